@@ -1,0 +1,98 @@
+package com.melsadex.music;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import unnamed.ArrayUtil;
+import unnamed.Failure;
+import unnamed.Holder;
+import unnamed.InsetsController;
+import unnamed.ObjectUtil;
+import unnamed.StringEditor;
+
+public final class AndroidArtworkPolicy {
+    /**
+     * These are compared with the lowercased host either exactly or as a dot-prefixed suffix, so
+     * 'lh3.googleusercontent.com' passes but 'xggpht.com' does not.
+     */
+    public static final java.util.List trustedImageHosts = ArrayUtil.asList(new String[]{"googleusercontent.com", "ytimg.com", "ggpht.com"});
+    public static final Holder localPathPattern = new Holder();
+
+    public static URI normalizeArtworkUri(String str) {
+        Object result;
+        try {
+            result = new URI(str);
+        } catch (Throwable th) {
+            result = new Failure(th);
+        }
+        // A parse error is captured as Failure and turned into a null result instead of an
+        // exception.
+        URI uri = (URI) (result instanceof Failure ? null : result);
+        if (uri == null) {
+            return null;
+        }
+        String host = uri.getHost();
+        if (host == null) {
+            return null;
+        }
+        Locale locale = Locale.ROOT;
+        locale.getClass();
+        String lowerCase = host.toLowerCase(locale);
+        lowerCase.getClass();
+        // Any user info or fragment rejects the URI, for both schemes.
+        if (uri.getRawUserInfo() != null || uri.getRawFragment() != null) {
+            return null;
+        }
+        String scheme = uri.getScheme();
+        String lowerCase2 = scheme != null ? scheme.toLowerCase(locale) : null;
+        if (ObjectUtil.areEqual(lowerCase2, "https")) {
+            // getPort returns -1 when no port is written, so only an absent port or 443 continues.
+            if (!InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(uri.getPort()))) {
+                return null;
+            }
+            List list = trustedImageHosts;
+            if (list != null && !list.isEmpty()) {
+                java.util.Iterator it = list.iterator();
+                while (it.hasNext()) {
+                    String str2 = (String) it.next();
+                    if (lowerCase.equals(str2) || StringEditor.endsWith(lowerCase, "." + str2, false)) {
+                        String rawAuthority = uri.getRawAuthority();
+                        rawAuthority.getClass();
+                        Locale locale2 = Locale.ROOT;
+                        locale2.getClass();
+                        String lowerCase3 = rawAuthority.toLowerCase(locale2);
+                        lowerCase3.getClass();
+                        // The first matching host decides, and no later host is tried. The
+                        // lowercased raw authority must be exactly the host or the host plus
+                        // ':443'.
+                        if (lowerCase3.equals(lowerCase) || lowerCase3.equals(lowerCase + ":443")) {
+                            return uri;
+                        }
+                        return null;
+                    }
+                }
+            }
+            return null;
+        } else if (!ObjectUtil.areEqual(lowerCase2, "http") || !lowerCase.equals("127.0.0.1")) {
+            return null;
+        } else {
+            int port = uri.getPort();
+            if (!(1 <= port && port < 65536) || uri.getRawQuery() != null || !ObjectUtil.areEqual(uri.getRawAuthority(), "127.0.0.1:" + uri.getPort())) {
+                return null;
+            }
+            Holder holder = localPathPattern;
+            String rawPath = uri.getRawPath();
+            if (rawPath == null) {
+                rawPath = "";
+            }
+            // A null raw path is tested as an empty string, and matches requires the whole path to
+            // fit the pattern.
+            if (((Pattern) holder.pattern).matcher(rawPath).matches()) {
+                return uri;
+            }
+            return null;
+        }
+    }
+}

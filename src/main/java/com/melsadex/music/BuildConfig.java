@@ -1,0 +1,6 @@
+package com.melsadex.music;
+
+public final class BuildConfig {
+    public BuildConfig() {
+    }
+}
