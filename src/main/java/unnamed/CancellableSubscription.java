@@ -20,7 +20,7 @@ public final class CancellableSubscription implements n9 {
         callRegistry.subscribers.remove(this.subscriber);
         // The registry's current subscriber is cleared only when it is this one, so cancelling
         // another link leaves it in place.
-        if (ObjectUtil.equal(callRegistry.current, this.subscriber)) {
+        if (ObjectUtil.areEqual(callRegistry.current, this.subscriber)) {
             Subscriber subscriber = this.subscriber;
             subscriber.getClass();
             callRegistry.current = null;

@@ -30,11 +30,11 @@ public final class CookieLoginCallback implements ValueCallback {
     public final Handler handler;
     public final WebView webView;
     public final Dialog dialog;
-    public final LoginRetryTask retryRunnable;
+    public final DispatchTask retryRunnable;
     public final BoolHolder loginBtnVisible;
     public final LinearLayout loginBtn;
 
-    public CookieLoginCallback(LoginRetryTask retryRunnable, Holder idHolder, Holder pidHolder, BoolHolder loggedIn, BoolHolder checkRetry, BoolHolder loginBtnVisible, Dialog dialog, Handler handler, CookieManager manager, WebView webView, LinearLayout loginBtn, MainActivity mainActivity) {
+    public CookieLoginCallback(DispatchTask retryRunnable, Holder idHolder, Holder pidHolder, BoolHolder loggedIn, BoolHolder checkRetry, BoolHolder loginBtnVisible, Dialog dialog, Handler handler, CookieManager manager, WebView webView, LinearLayout loginBtn, MainActivity mainActivity) {
         this.loggedIn = loggedIn;
         this.manager = manager;
         this.checkRetry = checkRetry;
@@ -60,7 +60,7 @@ public final class CookieLoginCallback implements ValueCallback {
                 String html = js;
                 // A quoted result such as "{\"idx\":\"7\"}" is wrapped as the value of key "v" so
                 // JSONObject unescapes it to {"idx":"7"}. A null result becomes an empty object.
-                if (html == null || !html.startsWith("\"") || !StringEditor.endsWith(html, "\"", false)) {
+                if (html == null || !html.startsWith("\"") || !StringMatcher.endsWith(html, "\"", false)) {
                     if (html == null) {
                         html = "{}";
                     }

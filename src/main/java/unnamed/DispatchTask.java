@@ -106,7 +106,7 @@ public final class DispatchTask implements Runnable {
             case 2:
                 BoolHolder visibleFlag = (BoolHolder) obj2;
                 LinearLayout overlayLayout = (LinearLayout) obj;
-                WeakReference weakReference = MainActivity.activeWebViewRef;
+                WeakReference weakReference = MainActivity.webViewRef;
                 // Kind 4 builds this case with its isAuthorizedFlag holder and the finishing
                 // overlay, so running it clears that flag before the overlay is hidden.
                 visibleFlag.value = false;
@@ -117,7 +117,7 @@ public final class DispatchTask implements Runnable {
             case 3:
                 AtomicBoolean atomicBoolean = (AtomicBoolean) obj2;
                 CountDownLatch countDownLatch = (CountDownLatch) obj;
-                WeakReference weakReference2 = MainActivity.activeWebViewRef;
+                WeakReference weakReference2 = MainActivity.webViewRef;
                 // The flag is set before the count-down, so a thread blocked in await on this
                 // latch reads the finished value once it wakes.
                 atomicBoolean.set(MainActivity.Companion.getActiveWebView() != null);
@@ -126,7 +126,7 @@ public final class DispatchTask implements Runnable {
             case 4:
                 MainActivity mainActivity = (MainActivity) obj2;
                 String loginUrl = (String) obj;
-                WeakReference weakReference3 = MainActivity.activeWebViewRef;
+                WeakReference weakReference3 = MainActivity.webViewRef;
                 // Without an active WebView the whole dialog setup is skipped and nothing is
                 // shown.
                 if (MainActivity.Companion.getActiveWebView() != null) {
@@ -137,7 +137,7 @@ public final class DispatchTask implements Runnable {
                 CookieManager cookieManager = CookieManager.getInstance();
                 // The third argument makes the match ignore case, so any spelling of the chooser
                 // marker selects the account-switch URL and title.
-                boolean accountChooser = StringMatch.contains(loginUrl, "AccountChooser", true);
+                boolean accountChooser = StringMatcher.contains(loginUrl, "AccountChooser", true);
                 String signInUrl = accountChooser
                         ? "https://accounts.google.com/AccountChooser?ltmpl=music&service=youtube&uilel=3&continue=https%3A%2F%2Fwww.youtube.com%2Fsignin%3Faction_handle_signin%3Dtrue%26next%3Dhttps%253A%252F%252Fmusic.youtube.com%252F"
                         : "https://accounts.google.com/ServiceLogin?ltmpl=music&service=youtube&uilel=3&continue=https%3A%2F%2Fwww.youtube.com%2Fsignin%3Faction_handle_signin%3Dtrue%26next%3Dhttps%253A%252F%252Fmusic.youtube.com%252F";
@@ -149,16 +149,16 @@ public final class DispatchTask implements Runnable {
                 // Copies the probe flag's starting value; after this the two holders are separate
                 // objects and change independently.
                 forceAuthOnFailure.value = allowAccountChooserProbe.value;
-                ObjectHolder sharedState = new ObjectHolder();
-                ObjectHolder pendingState = new ObjectHolder();
+                FlagHolder sharedState = new FlagHolder();
+                FlagHolder pendingState = new FlagHolder();
                 BoolHolder isRunning = new BoolHolder();
                 // Starts true; the poll runnable and web client get this holder, while the close
                 // and cancel listeners get isDismissed instead.
                 isRunning.value = true;
                 BoolHolder isTransitioning = new BoolHolder();
                 BoolHolder isAuthorizedFlag = new BoolHolder();
-                Counter pollCount = new Counter(5);
-                Counter redirectTick = new Counter(5);
+                Holder pollCount = new Holder(5);
+                Holder redirectTick = new Holder(5);
                 BoolHolder isDismissed = new BoolHolder();
                 LinearLayout rootLayout = new LinearLayout(mainActivity);
                 rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -246,7 +246,7 @@ public final class DispatchTask implements Runnable {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 // Removes the "; wv" token from the default user agent string and keeps the rest
                 // of it.
-                webView.getSettings().setUserAgentString(TextReplace.replace(webView.getSettings().getUserAgentString(), "; wv", ""));
+                webView.getSettings().setUserAgentString(StringMatcher.replace(webView.getSettings().getUserAgentString(), "; wv", ""));
                 LinearLayout overlay = new LinearLayout(mainActivity);
                 overlay.setOrientation(LinearLayout.VERTICAL);
                 overlay.setGravity(Gravity.CENTER);
@@ -307,7 +307,7 @@ public final class DispatchTask implements Runnable {
                 // The insets listener gets the header and the root, so system-bar insets can be
                 // applied to the dialog's own layout once edge-to-edge drawing is set up below.
                 ApplyInsetsListener insetsListener = new ApplyInsetsListener(header, mainActivity, rootLayout);
-                WeakHashMap views = ViewRegistry.views;
+                WeakHashMap views = ViewCache.cache;
                 ViewInsets.setInsetsListener(rootLayout, insetsListener);
                 dialog.setContentView(rootLayout);
                 Window window = dialog.getWindow();
@@ -334,15 +334,15 @@ public final class DispatchTask implements Runnable {
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     InsetsHelper insetsHelper = new InsetsHelper(rootLayout);
                     int sdkInt = Build.VERSION.SDK_INT;
-                    BarsController barsController;
-                    // SDK 30 and later uses WindowBarsController with mode 1, 26 to 29 uses the
-                    // API 26 variant, and anything older uses WindowBarsController with mode 0.
+                    InsetsController barsController;
+                    // SDK 30 and later uses InsetsControllerImpl with mode 1, 26 to 29 uses the
+                    // API 26 variant, and anything older uses InsetsControllerImpl with mode 0.
                     if (sdkInt >= 30) {
-                        barsController = new WindowBarsController(window, insetsHelper, 1);
+                        barsController = new InsetsControllerImpl(window, insetsHelper, 1);
                     } else if (sdkInt >= 26) {
-                        barsController = new WindowBarsControllerApi26(window, insetsHelper, 0);
+                        barsController = new InsetsControllerApi26(window, insetsHelper, 0);
                     } else {
-                        barsController = new WindowBarsController(window, insetsHelper, 0);
+                        barsController = new InsetsControllerImpl(window, insetsHelper, 0);
                     }
                     barsController.updateStatusBar();
                     barsController.updateNavigationBar();
@@ -350,7 +350,7 @@ public final class DispatchTask implements Runnable {
                 // Key handling gets the WebView together with the authorized and transitioning
                 // flags; cancelling uses the same cleanup objects as the close button.
                 dialog.setOnKeyListener(new BackKeyListener(webView, isAuthorizedFlag, isTransitioning));
-                dialog.setOnCancelListener(new CancelListener(isDismissed, handler, webView, dialog));
+                dialog.setOnCancelListener(new CloseClickListener(isDismissed, handler, webView, dialog));
                 dialog.show();
                 // The root layout is refreshed only after show, once the dialog window is
                 // attached.
@@ -366,7 +366,7 @@ public final class DispatchTask implements Runnable {
             case 5:
                 String actionName = (String) obj2;
                 Double dValue = (Double) obj;
-                WeakReference weakReference4 = MainActivity.activeWebViewRef;
+                WeakReference weakReference4 = MainActivity.webViewRef;
                 WebView utilActiveWebView = MainActivity.Companion.getActiveWebView();
                 // Without an active WebView the action is dropped silently.
                 if (utilActiveWebView != null) {
@@ -374,7 +374,7 @@ public final class DispatchTask implements Runnable {
                     // it is finite: 12.5 becomes "12.5", while null, NaN and both infinities fail
                     // the range check and become undefined. The script calls the page hook only if
                     // it is defined.
-                    utilActiveWebView.evaluateJavascript(TextJoin.join(
+                    utilActiveWebView.evaluateJavascript(StringMatcher.join(
                             "window.__MELSADEX_MEDIA_ACTION__ && window.__MELSADEX_MEDIA_ACTION__(",
                             JSONObject.quote(actionName),
                             ", ",
@@ -449,10 +449,10 @@ public final class DispatchTask implements Runnable {
                                 buffer.write(chunk, 0, read);
                             }
                         } catch (Throwable th3) {
-                            // On a read failure the stream is closed through IoClose and the error
+                            // On a read failure the stream is closed through StreamCloser and the error
                             // is rethrown; the outer catch then swallows it, so the task ends
                             // quietly.
-                            IoClose.closeFinally(stream, th3);
+                            StreamCloser.closeFinally(stream, th3);
                             throw th3;
                         }
                         // Reached only after the loop exits normally; the stream is closed before

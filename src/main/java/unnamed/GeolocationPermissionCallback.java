@@ -32,7 +32,7 @@ public final class GeolocationPermissionCallback implements ResultCallback
     {
         Boolean result = (Boolean) obj;
         int locationPermissions = RustWebChromeClient.COARSE_LOCATION_FINE_BACKGROUND_LOCATION;
-        if (ObjectUtil.equal(result, Boolean.TRUE))
+        if (ObjectUtil.areEqual(result, Boolean.TRUE))
         {
             // The last argument is the retain flag; false means WebView asks again next time
             // instead of remembering the decision.

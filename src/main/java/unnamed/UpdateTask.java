@@ -4,7 +4,7 @@
  * permission or confirmation step. Every branch except the store branch reads and changes
  * controller state while holding controller.lock, so these actions serialize with each other. Work
  * outside the lock is handed off: UI refreshes go to the activity's UI thread, install work to
- * controller.executor, and follow-up steps to controller.mainHandler. Each call returns
+ * controller.executor, and follow-up steps to controller.handler. Each call returns
  * Done.INSTANCE whatever happened.
  */
 package unnamed;
@@ -60,20 +60,20 @@ public final class UpdateTask implements Invokable {
                 // The state check and the changes that follow sit in one critical section, so
                 // another task cannot change the state between them.
                 synchronized (controller.lock) {
-                    String state = controller.getState();
-                    if (AndroidUpdatePolicy.canDismiss(state)) {
-                        controller.cleanupSession(controller.sessionId);
-                        controller.updateInfo = new JSONObject();
+                    String state = controller.stage();
+                    if (AndroidUpdatePolicy.isTerminalState(state)) {
+                        controller.resetSession(controller.operation);
+                        controller.state = new JSONObject();
                         // Clearing the session and bumping generation before saveState(false)
                         // means the saved state already reflects the dismissed offer.
-                        controller.generation += 1L;
-                        controller.sessionId = "";
-                        controller.targetVersion = "";
-                        controller.saveState(false);
+                        controller.stateVersion += 1L;
+                        controller.operation = "";
+                        controller.sha256 = "";
+                        controller.persist(false);
                         WeakReference activityRef = MainActivity.activityRef;
                         // updateInfo was just replaced, so info is the serialized empty object
                         // that the UI receives.
-                        String info = controller.updateInfo.toString();
+                        String info = controller.state.toString();
                         Reference reference = MainActivity.activityRef;
                         // The activity is held weakly; if it has been collected or the reference
                         // was never set, the UI refresh is skipped, but the controller changes
@@ -81,7 +81,7 @@ public final class UpdateTask implements Invokable {
                         if (reference != null) {
                             Activity activity = (MainActivity) reference.get();
                             if (activity != null) {
-                                activity.runOnUiThread(new StateRunnable(info));
+                                activity.runOnUiThread(new JsonBroadcast(info));
                             }
                         }
                     }
@@ -89,7 +89,7 @@ public final class UpdateTask implements Invokable {
                 return Done.INSTANCE;
             }
             case 1: {
-                AndroidDistributionPolicy.DistributionDecision updateDistribution = AndroidUpdateController.Companion.getInstance(context).resolveDistribution();
+                AndroidDistributionPolicy.DistributionDecision updateDistribution = AndroidUpdateController.Companion.getInstance(context).distributionDecision();
                 Set storePackageNames = AndroidDistributionPolicy.storePackageNames;
                 final String storeKind = updateDistribution.storeKind;
                 String packageName = context.getPackageName();
@@ -104,12 +104,12 @@ public final class UpdateTask implements Invokable {
                 if (!pattern.matcher(packageName).matches()) {
                     packageName = "com.melsadex.music";
                 }
-                String trimmedManufacturer = StringFunctions.trim(manufacturer).toString();
+                String trimmedManufacturer = StringMatcher.trim(manufacturer).toString();
                 Locale locale = Locale.ROOT;
                 String lowerManufacturer = trimmedManufacturer.toLowerCase(locale);
                 // Manufacturer matching is case-insensitive and ignores surrounding blanks: "
                 // Samsung " trims and lowercases to "samsung" and matches.
-                boolean samsung = StringFunctions.contains(lowerManufacturer, "samsung", false);
+                boolean samsung = StringMatcher.contains(lowerManufacturer, "samsung", false);
                 AndroidDistributionPolicy.StoreTarget target;
                 // An explicit storeKind wins; only an unrecognized kind falls back to the
                 // manufacturer, so a matching manufacturer with storeKind "google_play" still gets
@@ -127,7 +127,7 @@ public final class UpdateTask implements Invokable {
                 final String webFallbackUri = target.webFallbackUri;
                 String deepLinkUri = target.deepLinkUri;
                 Object result;
-                // startActivity either returns, giving TRUE, or throws, so result is FailureResult
+                // startActivity either returns, giving TRUE, or throws, so result is Failure
                 // only when the deep link could not be launched.
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(deepLinkUri));
@@ -136,18 +136,18 @@ public final class UpdateTask implements Invokable {
                     context.startActivity(intent);
                     result = Boolean.TRUE;
                 } catch (Throwable failure) {
-                    result = new FailureResult(failure);
+                    result = new Failure(failure);
                 }
 
                 Boolean failureValue = Boolean.FALSE;
-                // A FailureResult counts as false, so the web fallback runs only after the deep
+                // A Failure counts as false, so the web fallback runs only after the deep
                 // link threw.
-                if (!(Boolean) (result instanceof FailureResult ? failureValue : result)) {
+                if (!(Boolean) (result instanceof Failure ? failureValue : result)) {
                     // The store app could not be opened; fall back to the web page, but only over https
                     URI httpUri = AndroidSecurityPolicy.parseHttpUri(webFallbackUri);
                     // If parseHttpUri returns null, defaultAllowed (false) applies and no fallback
                     // is attempted; a parsed URI must also have the https scheme.
-                    if (httpUri != null ? StringChecks.equalsText(httpUri.getScheme(), "https") : defaultAllowed) {
+                    if (httpUri != null ? StringMatcher.equalsIgnoreCase(httpUri.getScheme(), "https") : defaultAllowed) {
                         try {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(webFallbackUri));
                             // A failure here is swallowed, so the store branch never throws to its
@@ -164,29 +164,29 @@ public final class UpdateTask implements Invokable {
             case 2: {
                 AndroidUpdateController controller = AndroidUpdateController.Companion.getInstance(context);
                 synchronized (controller.lock) {
-                    String state = controller.getState();
+                    String state = controller.stage();
                     // The old id is kept so cleanupSession removes the cancelled session's data,
                     // while sessionId already holds a fresh value by then.
-                    if (AndroidUpdatePolicy.canCancel(state, controller.installStarted)) {
-                        String previousSessionId = controller.sessionId;
-                        controller.sessionId = UUID.randomUUID().toString();
-                        HttpURLConnection connection = controller.connection;
+                    if (AndroidUpdatePolicy.isInProgress(state, controller.committed)) {
+                        String previousSessionId = controller.operation;
+                        controller.operation = UUID.randomUUID().toString();
+                        HttpURLConnection connection = controller.activeConnection;
                         if (connection != null) {
                             // Disconnecting under the lock, then nulling the field, ensures the
                             // same connection is never disconnected twice by a later cancel.
                             connection.disconnect();
                         }
-                        controller.connection = null;
-                        controller.cleanupSession(previousSessionId);
-                        controller.updateStatus("cancelled", null);
+                        controller.activeConnection = null;
+                        controller.resetSession(previousSessionId);
+                        controller.finish("cancelled", null);
                     }
                 }
                 return Done.INSTANCE;
             }
             case 3: {
                 AndroidUpdateController controller = AndroidUpdateController.Companion.getInstance(context);
-                AndroidDistributionPolicy.DistributionDecision decision = controller.resolveDistribution();
-                ValueHolder sessionHolder = new ValueHolder(5);
+                AndroidDistributionPolicy.DistributionDecision decision = controller.distributionDecision();
+                Holder sessionHolder = new Holder(5);
                 Object lock = controller.lock;
                 // Each break leaves this block before the executor call, so background install
                 // work is queued only when the state reached "installing".
@@ -194,25 +194,25 @@ public final class UpdateTask implements Invokable {
                     synchronized (lock) {
                         // Installing is allowed only from "ready" or "permission" and only once; a
                         // second request while installStarted is true is ignored.
-                        if (!CollectionBuilders.of(new String[]{"ready", "permission"}).contains(controller.getState()) || controller.installStarted) {
+                        if (!InsetsController.setOf(new String[]{"ready", "permission"}).contains(controller.stage()) || controller.committed) {
                             break install;
                         }
-                        if (!decision.allowsSelfUpdate) {
-                            controller.updateStatus("error", "store_managed_update");
+                        if (!decision.allowsDirectApkSideload) {
+                            controller.finish("error", "store_managed_update");
                             break install;
                         }
                         // The session id is captured under the lock so the background work is tied
                         // to the session that was current when the install was approved.
-                        sessionHolder.value = controller.sessionId;
-                        if (!controller.canRequestInstalls()) {
+                        sessionHolder.value = controller.operation;
+                        if (!controller.canInstallPackages()) {
                             // Without install permission the state moves to "permission" and a
                             // follow-up step is posted to the main thread instead of installing.
-                            AndroidUpdateController.setState(controller, "permission", 100, 4);
+                            AndroidUpdateController.publishStage$default(controller, "permission", 100, 4);
                             String sessionId = (String) sessionHolder.value;
-                            controller.mainHandler.post(new ControllerRunnable(controller, sessionId, 0));
+                            controller.handler.post(new ControllerRunnable(controller, sessionId, 0));
                             break install;
                         }
-                        AndroidUpdateController.setState(controller, "installing", 0, 4);
+                        AndroidUpdateController.publishStage$default(controller, "installing", 0, 4);
                     }
                     // Queued after the lock is released, so the install work runs without holding
                     // controller.lock on this thread.
@@ -226,17 +226,17 @@ public final class UpdateTask implements Invokable {
             default: {
                 AndroidUpdateController controller = AndroidUpdateController.Companion.getInstance(context);
                 synchronized (controller.lock) {
-                    String state = controller.getState();
-                    if (Equality.areEqual(state, "permission")) {
-                        if (controller.canRequestInstalls()) {
-                            AndroidUpdateController.setState(controller, "ready", 100, 4);
+                    String state = controller.stage();
+                    if (ObjectUtil.areEqual(state, "permission")) {
+                        if (controller.canInstallPackages()) {
+                            AndroidUpdateController.publishStage$default(controller, "ready", 100, 4);
                         } else {
-                            String sessionId = controller.sessionId;
-                            controller.mainHandler.post(new ControllerRunnable(controller, sessionId, 0));
+                            String sessionId = controller.operation;
+                            controller.handler.post(new ControllerRunnable(controller, sessionId, 0));
                         }
-                    } else if (Equality.areEqual(state, "confirmation")) {
-                        String sessionId = controller.sessionId;
-                        controller.mainHandler.post(new UpdateRunnable(controller, sessionId, 1));
+                    } else if (ObjectUtil.areEqual(state, "confirmation")) {
+                        String sessionId = controller.operation;
+                        controller.handler.post(new UpdateRunnable(controller, sessionId, 1));
                     }
                 }
                 return Done.INSTANCE;

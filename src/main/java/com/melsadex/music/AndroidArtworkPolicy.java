@@ -10,7 +10,7 @@ import unnamed.Failure;
 import unnamed.Holder;
 import unnamed.InsetsController;
 import unnamed.ObjectUtil;
-import unnamed.StringEditor;
+import unnamed.StringMatcher;
 
 public final class AndroidArtworkPolicy {
     /**
@@ -19,6 +19,12 @@ public final class AndroidArtworkPolicy {
      */
     public static final java.util.List trustedImageHosts = ArrayUtil.asList(new String[]{"googleusercontent.com", "ytimg.com", "ggpht.com"});
     public static final Holder localPathPattern = new Holder();
+
+    static {
+        // One or more '/'-separated segments of letters, digits, '-', '_', '.' and '~'; no segment
+        // may start with '.', so '..' and hidden names never reach the local artwork server.
+        localPathPattern.value = Pattern.compile("(?:/[A-Za-z0-9_~-][A-Za-z0-9._~-]*)+");
+    }
 
     public static URI normalizeArtworkUri(String str) {
         Object result;
@@ -57,7 +63,7 @@ public final class AndroidArtworkPolicy {
                 java.util.Iterator it = list.iterator();
                 while (it.hasNext()) {
                     String str2 = (String) it.next();
-                    if (lowerCase.equals(str2) || StringEditor.endsWith(lowerCase, "." + str2, false)) {
+                    if (lowerCase.equals(str2) || StringMatcher.endsWith(lowerCase, "." + str2, false)) {
                         String rawAuthority = uri.getRawAuthority();
                         rawAuthority.getClass();
                         Locale locale2 = Locale.ROOT;
@@ -89,7 +95,7 @@ public final class AndroidArtworkPolicy {
             }
             // A null raw path is tested as an empty string, and matches requires the whole path to
             // fit the pattern.
-            if (((Pattern) holder.pattern).matcher(rawPath).matches()) {
+            if (((Pattern) holder.value).matcher(rawPath).matches()) {
                 return uri;
             }
             return null;

@@ -14,11 +14,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 
-import unnamed.CharUtil;
+import unnamed.ListUtil;
 import unnamed.Failure;
 import unnamed.InsetsController;
 import unnamed.ObjectUtil;
-import unnamed.StringEditor;
 import unnamed.StringMatcher;
 
 public final class AndroidSecurityPolicy {
@@ -28,7 +27,7 @@ public final class AndroidSecurityPolicy {
         URI parseHttpUri = parseHttpUri(str);
         // Only https on the default port (-1) or 443 with no fragment continues, and parseHttpUri
         // has already rejected user info.
-        if (parseHttpUri == null || !StringEditor.equalsIgnoreCase(parseHttpUri.getScheme(), "https") || !InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(parseHttpUri.getPort())) || parseHttpUri.getRawFragment() != null) {
+        if (parseHttpUri == null || !StringMatcher.equalsIgnoreCase(parseHttpUri.getScheme(), "https") || !InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(parseHttpUri.getPort())) || parseHttpUri.getRawFragment() != null) {
             return false;
         }
         String host = parseHttpUri.getHost();
@@ -52,7 +51,7 @@ public final class AndroidSecurityPolicy {
         if (rawPath.indexOf(37, 0) >= 0) {
             return false;
         }
-        if (z && !StringEditor.endsWith(rawPath, ".apk", true)) {
+        if (z && !StringMatcher.endsWith(rawPath, ".apk", true)) {
             return false;
         }
         return true;
@@ -60,7 +59,7 @@ public final class AndroidSecurityPolicy {
 
     public static boolean isTrustedGoogleServiceUrl(String str) {
         URI parseHttpUri = parseHttpUri(str);
-        if (parseHttpUri == null || !StringEditor.equalsIgnoreCase(parseHttpUri.getScheme(), "https") || !InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(parseHttpUri.getPort()))) {
+        if (parseHttpUri == null || !StringMatcher.equalsIgnoreCase(parseHttpUri.getScheme(), "https") || !InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(parseHttpUri.getPort()))) {
             return false;
         }
         String host = parseHttpUri.getHost();
@@ -77,7 +76,7 @@ public final class AndroidSecurityPolicy {
                 return false;
             }
         }
-        if (lowerCase.equals("google.com") || StringEditor.endsWith(lowerCase, ".google.com", false) || isGoogleCountryHost(lowerCase) || lowerCase.equals("youtube.com") || StringEditor.endsWith(lowerCase, ".youtube.com", false) || lowerCase.equals("gstatic.com") || StringEditor.endsWith(lowerCase, ".gstatic.com", false) || lowerCase.equals("googleapis.com") || StringEditor.endsWith(lowerCase, ".googleapis.com", false)) {
+        if (lowerCase.equals("google.com") || StringMatcher.endsWith(lowerCase, ".google.com", false) || isGoogleCountryHost(lowerCase) || lowerCase.equals("youtube.com") || StringMatcher.endsWith(lowerCase, ".youtube.com", false) || lowerCase.equals("gstatic.com") || StringMatcher.endsWith(lowerCase, ".gstatic.com", false) || lowerCase.equals("googleapis.com") || StringMatcher.endsWith(lowerCase, ".googleapis.com", false)) {
             return true;
         }
         return false;
@@ -129,7 +128,7 @@ public final class AndroidSecurityPolicy {
         if (arrayList != null) {
             arrayList.add(str.subSequence(i, str.length()).toString());
         } else {
-            arrayList = CharUtil.listOf(str.toString());
+            arrayList = ListUtil.listOf(str.toString());
         }
         // A single label such as 'google' cannot be a country domain.
         if (arrayList.size() < 2) {

@@ -60,20 +60,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Api33Compat;
-import unnamed.ChannelSupport;
 import unnamed.ObjectUtil;
 import unnamed.SessionParamsSupport;
 import unnamed.RecoverStateTask;
 import unnamed.StringMatcher;
 import unnamed.JsonBroadcast;
-import unnamed.ErrorPoster;
+import unnamed.ControllerRunnable;
 import unnamed.StringJoiner;
 import unnamed.SessionFinishedTask;
 import unnamed.SessionProgressTask;
 import unnamed.ArrayHelper;
 import unnamed.InsetsController;
 import unnamed.CollectionHelper;
-import unnamed.ListHelper;
+import unnamed.ListUtil;
 import unnamed.StreamCloser;
 import unnamed.EmptySetProvider;
 
@@ -322,7 +321,7 @@ public final class AndroidUpdateController {
     public final void ensureActive(String operation) throws Cancelled {
         synchronized (this.lock) {
             if (ObjectUtil.areEqual(operation, this.operation)) {
-                if (!AndroidUpdatePolicy.isTerminalStage(stage())) {
+                if (!AndroidUpdatePolicy.isTerminalState(stage())) {
                     return;
                 }
             }
@@ -434,7 +433,7 @@ public final class AndroidUpdateController {
         String distribution = ObjectUtil.areEqual(channel, "store") ? "store" : "direct";
         // The order is update owner, then installer, then initiator. Null entries are skipped
         // below, and names that are blank after trimming are dropped too.
-        Iterable candidates = ListHelper.listOf(new String[]{updateOwner, installer, initiator});
+        Iterable candidates = ListUtil.listOf(new String[]{updateOwner, installer, initiator});
         ArrayList<String> sources = new ArrayList<>();
         for (String candidate : (Iterable<String>) candidates) {
             String normalized = null;
@@ -461,7 +460,7 @@ public final class AndroidUpdateController {
                 detected = "google_play";
                 break;
             }
-            if (AndroidDistributionPolicy.storePackages.contains(source)) {
+            if (AndroidDistributionPolicy.storePackageNames.contains(source)) {
                 detected = "other_store";
                 break;
             }
@@ -798,7 +797,7 @@ public final class AndroidUpdateController {
                         String pendingOperation = this.operation;
                         // The launcher runs on the main thread and carries the operation id
                         // captured here.
-                        this.handler.post(new ConfirmationLauncher(this, pendingOperation, 1));
+                        this.handler.post(new UpdateRunnable(this, pendingOperation, 1));
                     }
                 }
             }
@@ -970,7 +969,7 @@ public final class AndroidUpdateController {
                 NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
                 int sdk = Build.VERSION.SDK_INT;
                 if (sdk >= 26) {
-                    ChannelSupport.verifyApi();
+                    StringJoiner.prepare();
                     notificationManager.createNotificationChannel(new NotificationChannel("melsadex_app_updates", "Mises à jour", 3));
                 }
                 Intent intent = new Intent(this.context, MainActivity.class);
@@ -980,7 +979,7 @@ public final class AndroidUpdateController {
                 PendingIntent activity = PendingIntent.getActivity(this.context, 41007, intent, 201326592);
                 Notification.Builder builder;
                 if (sdk >= 26) {
-                    StringJoiner.verifyApi();
+                    StringJoiner.prepare();
                     builder = new Notification.Builder(this.context, "melsadex_app_updates");
                 } else {
                     builder = new Notification.Builder(this.context);
@@ -1038,14 +1037,14 @@ public final class AndroidUpdateController {
      * InsetsController.coerceIn with bounds 0 and 100, and canCancel comes from
      * AndroidUpdatePolicy.canCancel for the stage and the committed flag. A terminal stage also
      * becomes the diagnostics' lastResult. The state is saved asynchronously and handed to
-     * MainActivity.activeInstance on its UI thread; with no live activity, it is only saved.
+     * MainActivity.activityRef on its UI thread; with no live activity, it is only saved.
      */
     public final void publishStage(int percent, String stage, String reason) {
         try {
             this.stateVersion += 1L;
             this.state.put("type", "stage").put("stage", stage).put("got", this.state.optLong("got", 0L))
                     .put("total", this.state.optLong("total", 0L)).put("percent", InsetsController.coerceIn(percent, 0, 100))
-                    .put("canCancel", AndroidUpdatePolicy.canCancel(stage, this.committed));
+                    .put("canCancel", AndroidUpdatePolicy.isInProgress(stage, this.committed));
             if (reason == null) {
                 // A null reason removes the previous one, so a reason never outlives the stage
                 // call that set it.
@@ -1055,12 +1054,12 @@ public final class AndroidUpdateController {
             }
             String snapshot = this.state.toString();
             AndroidUpdateDiagnostics diagnostics = this.diagnostics;
-            if (AndroidUpdatePolicy.isTerminalStage(stage)) {
+            if (AndroidUpdatePolicy.isTerminalState(stage)) {
                 diagnostics.lastResult = snapshot;
             }
             persist(false);
             String payload = this.state.toString();
-            Reference reference = MainActivity.activeInstance;
+            Reference reference = MainActivity.activityRef;
             if (reference != null) {
                 Activity activity = (MainActivity) reference.get();
                 if (activity != null) {
@@ -1090,7 +1089,7 @@ public final class AndroidUpdateController {
             if (current.length() == 0) {
                 return;
             }
-            if (AndroidUpdatePolicy.isTerminalStage(current) && !unknownResult) {
+            if (AndroidUpdatePolicy.isTerminalState(current) && !unknownResult) {
                 return;
             }
             int id = this.sessionId;
@@ -1131,7 +1130,7 @@ public final class AndroidUpdateController {
             // after 30 s it becomes error with installation_result_unknown. Uncommitted work
             // survives only in the ready or permission stage with the APK file present; anything
             // else ends as update_interrupted.
-            if (resolved.length() != 0 && (!AndroidUpdatePolicy.isTerminalStage(resolved) || unknownResult)) {
+            if (resolved.length() != 0 && (!AndroidUpdatePolicy.isTerminalState(resolved) || unknownResult)) {
                 if (installed) {
                     resolved = "completed";
                 } else if (wasCommitted) {
@@ -1187,7 +1186,7 @@ public final class AndroidUpdateController {
             return;
         }
         gate.pendingOperation = currentOperation;
-        ErrorPoster task = new ErrorPoster(this, currentOperation, 1);
+        ControllerRunnable task = new ControllerRunnable(this, currentOperation, 1);
         this.handler.postDelayed(task, 2000L);
     }
 

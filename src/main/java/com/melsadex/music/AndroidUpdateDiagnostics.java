@@ -1,8 +1,8 @@
 /*
- * Holds one mutable lastError string, which is null until something assigns it.
+ * Holds one mutable lastResult string, which is null until something assigns it.
  */
 package com.melsadex.music;
 
 public final class AndroidUpdateDiagnostics {
-    public String lastError;
+    public String lastResult;
 }

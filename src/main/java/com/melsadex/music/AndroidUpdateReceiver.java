@@ -21,7 +21,7 @@ public final class AndroidUpdateReceiver extends BroadcastReceiver {
         // wrapped in the callback given to the background task, since Android expects finish() to
         // be called on it.
         BroadcastReceiver.PendingResult goAsync = goAsync();
-        AndroidUpdateController controller = AndroidUpdateController.companion.getInstance(context);
+        AndroidUpdateController controller = AndroidUpdateController.Companion.getInstance(context);
         controller.executor.execute(new ArtworkSetter(intent, controller, new ReceiverCallback(0, goAsync), 0));
     }
 }

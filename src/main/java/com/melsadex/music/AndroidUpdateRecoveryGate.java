@@ -1,8 +1,8 @@
 /*
- * Holds one mutable status string, which is null until something assigns it.
+ * Holds one mutable pendingOperation string, which is null until something assigns it.
  */
 package com.melsadex.music;
 
 public final class AndroidUpdateRecoveryGate {
-    public String status;
+    public String pendingOperation;
 }

@@ -1,5 +1,5 @@
 /*
- * Sets the sign-in dialog's progress bar to InsetsController.clamp(progress, 5, 100), and switches
+ * Sets the sign-in dialog's progress bar to InsetsController.coerceIn(progress, 5, 100), and switches
  * it to visibility 4 once the raw progress reaches 100 (visibility 0 below that).
  */
 package com.melsadex.music;
@@ -20,7 +20,7 @@ public final class MainActivity$showGoogleSignInDialog$1$3 extends WebChromeClie
 
     @Override
     public final void onProgressChanged(WebView view, int newProgress) {
-        int clamped = InsetsController.clamp(newProgress, 5, 100);
+        int clamped = InsetsController.coerceIn(newProgress, 5, 100);
         this.progressBar.setProgress(clamped);
         this.progressBar.setVisibility(newProgress >= 100 ? 4 : 0);
     }

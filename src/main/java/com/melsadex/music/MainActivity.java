@@ -79,9 +79,8 @@ import unnamed.ReloadTask;
 import unnamed.ResumeTask;
 import unnamed.SignInFinishTask;
 import unnamed.StreamCloser;
-import unnamed.StringUtil;
-import unnamed.TextCompare;
-import unnamed.UiAction;
+import unnamed.StringMatcher;
+import unnamed.Invokable;
 import unnamed.UpdateTask;
 
 /**
@@ -300,15 +299,15 @@ public final class MainActivity extends TauriActivity {
                     path = "";
                 }
                 boolean accountsHost = normalizedHost.equals("accounts.google.com")
-                        || normalizedHost.startsWith("accounts.") && AndroidSecurityPolicy.isGoogleHost(normalizedHost);
+                        || normalizedHost.startsWith("accounts.") && AndroidSecurityPolicy.isGoogleCountryHost(normalizedHost);
                 boolean wwwHost = normalizedHost.equals("www.google.com")
-                        || normalizedHost.startsWith("www.") && AndroidSecurityPolicy.isGoogleHost(normalizedHost);
+                        || normalizedHost.startsWith("www.") && AndroidSecurityPolicy.isGoogleCountryHost(normalizedHost);
                 if (!normalizedHost.equals("myaccount.google.com")
                         && (!wwwHost || path.length() != 0 && !path.equals("/"))) {
                     if (!accountsHost) {
                         return;
                     }
-                    if (!path.startsWith("/ManageAccount") && !StringUtil.contains(path, "/ManageAccount", false)
+                    if (!path.startsWith("/ManageAccount") && !StringMatcher.contains(path, "/ManageAccount", false)
                             && !path.startsWith("/SignOutOptions") && !path.equals("/")) {
                         return;
                     }
@@ -354,11 +353,11 @@ public final class MainActivity extends TauriActivity {
             String authUserParam = uri.getQueryParameter("authuser");
             // Blank parameters are skipped. Non-blank ones overwrite earlier values, and nested
             // URLs are read after this one, so a value found deeper wins.
-            if (authUserParam != null && !StringUtil.isBlank(authUserParam)) {
+            if (authUserParam != null && !StringMatcher.isBlank(authUserParam)) {
                 authUser.value = authUserParam;
             }
             String pageIdParam = uri.getQueryParameter("pageId");
-            if (pageIdParam != null && !StringUtil.isBlank(pageIdParam)) {
+            if (pageIdParam != null && !StringMatcher.isBlank(pageIdParam)) {
                 pageId.value = pageIdParam;
             }
             // Takes the first path segment after /u/ or /b/ only if it is all digits. For example,
@@ -388,7 +387,7 @@ public final class MainActivity extends TauriActivity {
             // present.
             for (String key : (List<String>) ListUtil.listOf(new String[]{"continue", "next"})) {
                 String nested = uri.getQueryParameter(key);
-                if (nested != null && !StringUtil.isBlank(nested)) {
+                if (nested != null && !StringMatcher.isBlank(nested)) {
                     extractAccountParams(authUser, pageId, Uri.parse(nested), depth + 1);
                 }
             }
@@ -417,13 +416,13 @@ public final class MainActivity extends TauriActivity {
             }
             // Example in chooser mode: .../AccountChooser leaves the flow inactive. A following
             // .../challenge/pwd page sets both flags.
-            if (accountChooser && !StringUtil.contains(path, "AccountChooser", true)) {
+            if (accountChooser && !StringMatcher.contains(path, "AccountChooser", true)) {
                 signInFlowActive.value = true;
             }
-            if (path.startsWith("/signin") || StringUtil.contains(path, "SetSID", true)
-                    || StringUtil.contains(path, "CheckCookie", true)
-                    || StringUtil.contains(path, "InteractiveLogin", true)
-                    || StringUtil.contains(path, "/challenge/", true)
+            if (path.startsWith("/signin") || StringMatcher.contains(path, "SetSID", true)
+                    || StringMatcher.contains(path, "CheckCookie", true)
+                    || StringMatcher.contains(path, "InteractiveLogin", true)
+                    || StringMatcher.contains(path, "/challenge/", true)
                     || normalizedHost.equals("accounts.youtube.com") || normalizedHost.equals("music.youtube.com")) {
                 cookieReady.value = true;
             }
@@ -539,9 +538,9 @@ public final class MainActivity extends TauriActivity {
      * header string counts as signed in.
      */
     public static boolean hasAuthCookie(String cookie) {
-        return !StringUtil.isBlank(cookie) && (StringUtil.contains(cookie, "SAPISID=", false)
-                || StringUtil.contains(cookie, "__Secure-3PAPISID=", false)
-                || StringUtil.contains(cookie, "__Secure-1PAPISID=", false));
+        return !StringMatcher.isBlank(cookie) && (StringMatcher.contains(cookie, "SAPISID=", false)
+                || StringMatcher.contains(cookie, "__Secure-3PAPISID=", false)
+                || StringMatcher.contains(cookie, "__Secure-1PAPISID=", false));
     }
 
     /**
@@ -564,10 +563,10 @@ public final class MainActivity extends TauriActivity {
     public static boolean hasGoogleAuthCookie(CookieManager cookieManager, String url) {
         ArrayList<String> urls = new ArrayList<String>(new ArrayCollection(
                 new String[]{"https://www.google.com/", "https://accounts.google.com/"}, true));
-        if (!StringUtil.isBlank(url) && AndroidSecurityPolicy.isTrustedGoogleServiceUrl(url)) {
+        if (!StringMatcher.isBlank(url) && AndroidSecurityPolicy.isTrustedGoogleServiceUrl(url)) {
             try {
                 String host = Uri.parse(url).getHost();
-                if (host != null && !StringUtil.isBlank(host)) {
+                if (host != null && !StringMatcher.isBlank(host)) {
                     urls.add("https://" + host + "/");
                 }
             } catch (Throwable e) {
@@ -740,7 +739,7 @@ public final class MainActivity extends TauriActivity {
      * runOnUiThread runs the task immediately when already on the main thread and queues it
      * otherwise.
      */
-    public final void postToMain(UiAction block) {
+    public final void postToMain(Invokable block) {
         this.runOnUiThread(new ResumeTask(5, block));
     }
 
@@ -798,9 +797,9 @@ public final class MainActivity extends TauriActivity {
         AndroidUpdateController controller = AndroidUpdateController.Companion.getInstance(this);
         controller.activityRef = new WeakReference<>(this);
         synchronized (controller.lock) {
-            if (controller.recheckOnResume) {
-                controller.checkCompleted = false;
-                controller.recheckOnResume = false;
+            if (controller.promptInterrupted) {
+                controller.promptActive = false;
+                controller.promptInterrupted = false;
             }
         }
         controller.executor.execute(new ResumeTask(1, controller));
@@ -910,7 +909,7 @@ public final class MainActivity extends TauriActivity {
                         SharedPreferences prefs = this.getSharedPreferences("melsadex_update_prefs", 0);
                         if (ObjectUtil.areEqual(prefs.getString("apk_cache_key", null), versionKey)) {
                             String cached = prefs.getString("apk_sha256", null);
-                            if (cached != null && !StringUtil.isBlank(cached)) {
+                            if (cached != null && !StringMatcher.isBlank(cached)) {
                                 return cached;
                             }
                         }
@@ -1013,7 +1012,7 @@ public final class MainActivity extends TauriActivity {
         @JavascriptInterface
         public final void openExternalUrl(String url) {
             URI uri = AndroidSecurityPolicy.parseHttpUri(url);
-            if (uri == null || !TextCompare.equalsIgnoreCase(uri.getScheme(), "https")) {
+            if (uri == null || !StringMatcher.equalsIgnoreCase(uri.getScheme(), "https")) {
                 return;
             }
             MainActivity.this.postToMain(new UrlTask(url, MainActivity.this, 1));
@@ -1092,7 +1091,7 @@ public final class MainActivity extends TauriActivity {
         @JavascriptInterface
         public final String getUpdateDiagnostics() {
             // Returns the state JSON when it is non-empty, and otherwise the diagnostics'
-            // lastError, both read under the same lock.
+            // lastResult, both read under the same lock.
             if (!MainActivity.this.hasActiveWebView()) {
                 return "{}";
             }
@@ -1102,7 +1101,7 @@ public final class MainActivity extends TauriActivity {
                 AndroidUpdateDiagnostics diagnostics = controller.diagnostics;
                 value = controller.state.toString();
                 if (value.equals("{}")) {
-                    value = diagnostics.lastError;
+                    value = diagnostics.lastResult;
                 }
             }
             return value;
@@ -1129,7 +1128,7 @@ public final class MainActivity extends TauriActivity {
                 long lastUpdateTime = packageInfo.lastUpdateTime;
                 String apkSha256 = activity.getApkSha256Cached(lastUpdateTime);
                 AndroidDistributionPolicy.DistributionDecision distributionDecision =
-                        AndroidUpdateController.Companion.getInstance(activity).resolveDistribution();
+                        AndroidUpdateController.Companion.getInstance(activity).distributionDecision();
                 String installerPackage = null;
                 String initiatingPackage = null;
                 String updateOwner = null;

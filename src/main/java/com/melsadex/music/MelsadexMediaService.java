@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import unnamed.CompatApi;
 import unnamed.DispatchTask;
+import unnamed.ReceiverCompat;
 import unnamed.ForegroundCompat;
 import unnamed.ObjectUtil;
 import unnamed.StringJoiner;
@@ -157,7 +158,7 @@ public final class MelsadexMediaService extends Service {
         // Notification channels exist only from API 26; IMPORTANCE_LOW shows the playback
         // notification without sound.
         if (sdk >= 26) {
-            CompatApi.prepareNotificationChannel();
+            StringJoiner.prepare();
             NotificationChannel channel = new NotificationChannel(
                     "melsadex_playback_channel",
                     "Melsadex Music Playback",
@@ -400,7 +401,7 @@ public final class MelsadexMediaService extends Service {
                                 try {
                                     IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
                                     if (Build.VERSION.SDK_INT >= 33) {
-                                        CompatApi.registerReceiverCompat(this, becomingNoisyReceiver, filter);
+                                        ReceiverCompat.register(this, becomingNoisyReceiver, filter);
                                     } else {
                                         registerReceiver(becomingNoisyReceiver, filter);
                                     }

@@ -12,7 +12,7 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import unnamed.Api33Helper;
+import unnamed.Api33Compat;
 import unnamed.ArrayUtil;
 import unnamed.InsetsController;
 
@@ -36,7 +36,7 @@ public final class PermissionHelper {
         try {
             PackageManager packageManager = context.getPackageManager();
             if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), Api33Helper.permissionsFlags());
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), Api33Compat.packageInfoFlags());
             } else {
                 // 4096 is PackageManager.GET_PERMISSIONS, which is needed for requestedPermissions
                 // to be filled. On SDK 33 and above the flags come from

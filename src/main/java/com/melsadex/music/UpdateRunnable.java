@@ -2,7 +2,7 @@
  * Runs one of two update steps on a controller, chosen by the action code. Action 0 installs the
  * operation id held in a Holder; any other code shows the install confirmation for an operation id
  * string. Both steps take the controller's lock before reading or changing its shared fields
- * (operation, stage, installPending, committed, sessionId), so they can run on other threads
+ * (operation, stage, promptActive, committed, sessionId), so they can run on other threads
  * alongside the controller.
  */
 package com.melsadex.music;
@@ -16,7 +16,7 @@ import java.lang.ref.Reference;
 
 import unnamed.Holder;
 import unnamed.ObjectUtil;
-import unnamed.s00;
+import unnamed.Failure;
 
 public final class UpdateRunnable
 implements Runnable {
@@ -47,14 +47,14 @@ implements Runnable {
                 synchronized (updateController.lock) {
                     // Skip the run if a newer operation has replaced this one, or if the
                     // controller is no longer at the "confirmation" stage.
-                    if (!ObjectUtil.equal(updateController.operation, operation) || !ObjectUtil.equal(updateController.currentStage(), "confirmation")) return;
+                    if (!ObjectUtil.areEqual(updateController.operation, operation) || !ObjectUtil.areEqual(updateController.stage(), "confirmation")) return;
                     // The confirmation was already launched once, so a repeated run does nothing.
-                    if (updateController.installPending) return;
+                    if (updateController.promptActive) return;
                     Reference<?> activityRef = updateController.activityRef;
                     Activity activity = activityRef != null ? (Activity)activityRef.get() : null;
                     if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                         // no usable activity to show the confirmation in
-                        updateController.showNotification(false);
+                        updateController.notifyUser(false);
                         return;
                     }
                     try {
@@ -62,13 +62,13 @@ implements Runnable {
                         if (intent == null) throw new AndroidUpdateController.UpdateFailure("confirmation_missing");
                         // Set before launching, so a later run returns early even while the
                         // installer screen is open.
-                        updateController.installPending = true;
+                        updateController.promptActive = true;
                         activity.startActivity(intent);
                     }
                     catch (Exception exception) {
                         // A missing intent (UpdateFailure) and a launch error both end here with
                         // the same reason.
-                        updateController.fail("error", "confirmation_unavailable");
+                        updateController.finish("error", "confirmation_unavailable");
                     }
                     return;
                 }
@@ -86,11 +86,11 @@ implements Runnable {
                     synchronized (updateController.lock) {
                         // The failure belongs to an operation that was since replaced, so it is
                         // dropped.
-                        if (!ObjectUtil.equal(updateController.operation, (String)holder.value)) {
+                        if (!ObjectUtil.areEqual(updateController.operation, (String)holder.value)) {
                             return;
                         }
                         PackageInstaller.SessionInfo sessionInfo;
-                        // Only a committed session is looked up; if getSessionInfo throws, the s00
+                        // Only a committed session is looked up; if getSessionInfo throws, the Failure
                         // wrapper turns the result into null, which keeps committed unchanged.
                         if (updateController.committed) {
                             Object result;
@@ -98,9 +98,9 @@ implements Runnable {
                                 result = updateController.packageInstaller.getSessionInfo(updateController.sessionId);
                             }
                             catch (Throwable throwable) {
-                                result = new s00(throwable);
+                                result = new Failure(throwable);
                             }
-                            if (result instanceof s00) {
+                            if (result instanceof Failure) {
                                 result = null;
                             }
                             sessionInfo = (PackageInstaller.SessionInfo)result;
@@ -117,14 +117,14 @@ implements Runnable {
                             // Reuse the last stored percent, or 95 if the state has none.
                             int n = updateController.state.optInt("percent", 95);
                             updateController.publishStage(n, "installing", "installation_result_pending");
-                            updateController.reconcileSession(null);
-                            updateController.scheduleRecheck();
+                            updateController.recover(null);
+                            updateController.scheduleRecovery();
                             return;
                         }
                         // An UpdateFailure carries its own reason; any other exception is reported
                         // as "installer_failed".
                         AndroidUpdateController.UpdateFailure updateFailure = exception instanceof AndroidUpdateController.UpdateFailure ? (AndroidUpdateController.UpdateFailure)exception : null;
-                        updateController.fail("error", updateFailure != null ? updateFailure.reason : "installer_failed");
+                        updateController.finish("error", updateFailure != null ? updateFailure.reason : "installer_failed");
                         return;
                     }
                 }

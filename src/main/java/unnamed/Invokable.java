@@ -1,0 +1,8 @@
+/*
+ * A unit of work with a result; the bridge hands these to the main thread through postToMain.
+ */
+package unnamed;
+
+public interface Invokable {
+    Object invoke();
+}

@@ -1,0 +1,8 @@
+/*
+ * Visits type descriptions.
+ */
+package unnamed;
+
+public interface TypeVisitor {
+    Object visit(fl type);
+}

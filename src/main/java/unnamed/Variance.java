@@ -1,0 +1,8 @@
+/*
+ * How a type argument varies with its bound.
+ */
+package unnamed;
+
+public enum Variance {
+    INVARIANT, IN, OUT
+}

@@ -1,0 +1,7 @@
+/*
+ * A type description, as the type model's derivations return it.
+ */
+package unnamed;
+
+public interface fl {
+}

@@ -1,0 +1,7 @@
+/*
+ * The base that ExtensionStub extends; it declares no members.
+ */
+package unnamed;
+
+public class s {
+}
