@@ -16,12 +16,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class TestHosts implements AutoCloseable {
     public final HttpServer server;
     public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     public final Map<String, String> redirects = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /**
+     * While set, a body is sent only in part and the response then waits for this latch.
+     */
+    public volatile CountDownLatch stall;
 
     public TestHosts() throws IOException {
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -37,8 +43,13 @@ public final class TestHosts implements AutoCloseable {
             } else {
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                } catch (IOException closedByClient) {
+                    CountDownLatch stall = this.stall;
+                    out.write(body, 0, stall == null ? body.length : 70000);
+                    if (stall != null) {
+                        out.flush();
+                        stall.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (IOException | InterruptedException closedByClient) {
                 }
             }
             exchange.close();
