@@ -1,5 +1,6 @@
 /*
- * The sign-in dialog's continue button: finishes the sign-in with the dialog's shared state.
+ * The sign-in dialog's continue button: finishes the sign-in with the dialog's shared state, the
+ * same state a SignInFinishTask carries.
  */
 package unnamed;
 
@@ -13,39 +14,19 @@ import android.widget.LinearLayout;
 import com.melsadex.music.MainActivity;
 
 public final class ContinueClickListener implements View.OnClickListener {
-    public final DispatchTask timeoutRunnable;
-    public final Holder authUser;
-    public final Holder pageId;
-    public final BoolHolder finishedFlag;
-    public final BoolHolder dismissFlag;
-    public final BoolHolder spinnerShown;
-    public final Dialog dialog;
-    public final Handler handler;
-    public final CookieManager cookieManager;
-    public final WebView webView;
-    public final LinearLayout spinnerLayout;
-    public final MainActivity activity;
+    public final SignInFinishTask state;
 
     public ContinueClickListener(DispatchTask timeoutRunnable, Holder authUser, Holder pageId, BoolHolder finishedFlag,
             BoolHolder dismissFlag, BoolHolder spinnerShown, Dialog dialog, Handler handler, CookieManager cookieManager,
             WebView webView, LinearLayout spinnerLayout, MainActivity activity) {
-        this.timeoutRunnable = timeoutRunnable;
-        this.authUser = authUser;
-        this.pageId = pageId;
-        this.finishedFlag = finishedFlag;
-        this.dismissFlag = dismissFlag;
-        this.spinnerShown = spinnerShown;
-        this.dialog = dialog;
-        this.handler = handler;
-        this.cookieManager = cookieManager;
-        this.webView = webView;
-        this.spinnerLayout = spinnerLayout;
-        this.activity = activity;
+        this.state = new SignInFinishTask(timeoutRunnable, authUser, pageId, finishedFlag, dismissFlag, spinnerShown, dialog,
+                handler, cookieManager, webView, spinnerLayout, activity);
     }
 
     @Override
     public final void onClick(View view) {
-        MainActivity.finishSignIn(this.timeoutRunnable, this.authUser, this.pageId, this.finishedFlag, this.dismissFlag,
-                this.spinnerShown, this.dialog, this.handler, this.cookieManager, this.webView, this.spinnerLayout, this.activity);
+        SignInFinishTask s = this.state;
+        MainActivity.finishSignIn(s.timeoutRunnable, s.authUser, s.pageId, s.finishedFlag, s.dismissFlag, s.spinnerShown,
+                s.dialog, s.handler, s.cookieManager, s.webView, s.spinnerLayout, s.activity);
     }
 }

@@ -160,6 +160,10 @@ public class SignInTest {
         }
         assertEquals(2, shadowOf(this.page).getReloadInvocations());
         assertTrue(this.dialog.isShowing());
+        View overlay = ((ViewGroup) this.page.getParent()).getChildAt(1);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        TestApp.idle(7000);
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test
