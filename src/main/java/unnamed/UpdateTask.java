@@ -64,14 +64,14 @@ public final class UpdateTask implements Invokable {
                     if (AndroidUpdatePolicy.isTerminalState(state)) {
                         controller.resetSession(controller.operation);
                         controller.state = new JSONObject();
-                        // Clearing the session and bumping generation before saveState(false)
+                        // Clearing the session and bumping stateVersion before persist(false)
                         // means the saved state already reflects the dismissed offer.
                         controller.stateVersion += 1L;
                         controller.operation = "";
                         controller.sha256 = "";
                         controller.persist(false);
                         WeakReference activityRef = MainActivity.activityRef;
-                        // updateInfo was just replaced, so info is the serialized empty object
+                        // state was just replaced, so info is the serialized empty object
                         // that the UI receives.
                         String info = controller.state.toString();
                         Reference reference = MainActivity.activityRef;
@@ -165,7 +165,7 @@ public final class UpdateTask implements Invokable {
                 AndroidUpdateController controller = AndroidUpdateController.Companion.getInstance(context);
                 synchronized (controller.lock) {
                     String state = controller.stage();
-                    // The old id is kept so cleanupSession removes the cancelled session's data,
+                    // The old id is kept so resetSession removes the cancelled session's data,
                     // while sessionId already holds a fresh value by then.
                     if (AndroidUpdatePolicy.isInProgress(state, controller.committed)) {
                         String previousSessionId = controller.operation;
@@ -193,7 +193,7 @@ public final class UpdateTask implements Invokable {
                 install: {
                     synchronized (lock) {
                         // Installing is allowed only from "ready" or "permission" and only once; a
-                        // second request while installStarted is true is ignored.
+                        // second request while committed is true is ignored.
                         if (!InsetsController.setOf(new String[]{"ready", "permission"}).contains(controller.stage()) || controller.committed) {
                             break install;
                         }

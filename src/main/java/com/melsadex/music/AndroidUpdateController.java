@@ -315,7 +315,7 @@ public final class AndroidUpdateController {
 
     /**
      * Throws Cancelled unless the given operation is still the current one and the current stage
-     * is not terminal, as AndroidUpdatePolicy.isTerminalStage decides. Both checks run under lock,
+     * is not terminal, as AndroidUpdatePolicy.isTerminalState decides. Both checks run under lock,
      * so callers see a consistent operation and stage.
      */
     public final void ensureActive(String operation) throws Cancelled {
@@ -449,7 +449,7 @@ public final class AndroidUpdateController {
         }
         String detected = "direct";
         // Each source is tested against com.sec.android.app.samsungapps, then com.android.vending,
-        // then AndroidDistributionPolicy.storePackages, and the first source matching any of them
+        // then AndroidDistributionPolicy.storePackageNames, and the first source matching any of them
         // ends the loop.
         for (String source : sources) {
             if (ObjectUtil.areEqual(source, "com.sec.android.app.samsungapps")) {
@@ -1035,7 +1035,7 @@ public final class AndroidUpdateController {
      * Sets stage, percent and reason on the shared state and publishes it. got and total are
      * re-put with their current values, defaulting to 0. The percent goes through
      * InsetsController.coerceIn with bounds 0 and 100, and canCancel comes from
-     * AndroidUpdatePolicy.canCancel for the stage and the committed flag. A terminal stage also
+     * AndroidUpdatePolicy.isInProgress for the stage and the committed flag. A terminal stage also
      * becomes the diagnostics' lastResult. The state is saved asynchronously and handed to
      * MainActivity.activityRef on its UI thread; with no live activity, it is only saved.
      */
