@@ -1090,8 +1090,8 @@ public final class MainActivity extends TauriActivity {
 
         @JavascriptInterface
         public final String getUpdateDiagnostics() {
-            // Returns the state JSON when it is non-empty, and otherwise the diagnostics'
-            // lastResult, both read under the same lock.
+            // Returns the diagnostics' lastResult, the last terminal stage, read under the
+            // controller's lock.
             if (!MainActivity.this.hasActiveWebView()) {
                 return "{}";
             }
@@ -1099,10 +1099,7 @@ public final class MainActivity extends TauriActivity {
             String value;
             synchronized (controller.lock) {
                 AndroidUpdateDiagnostics diagnostics = controller.diagnostics;
-                value = controller.state.toString();
-                if (value.equals("{}")) {
-                    value = diagnostics.lastResult;
-                }
+                value = diagnostics.lastResult;
             }
             return value;
         }
