@@ -7,6 +7,8 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+
 public final class InsetsHelper implements Runnable {
     public final View view;
     public final int kind;
@@ -28,7 +30,7 @@ public final class InsetsHelper implements Runnable {
     public final void run() {
         LifecycleOwnerImpl lifecycleOwner = (LifecycleOwnerImpl) this.owner;
         if (lifecycleOwner.startedCount == 0 && lifecycleOwner.resumeDispatchPending) {
-            lifecycleOwner.registry.d(LifecycleEvent.ON_STOP);
+            lifecycleOwner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
             lifecycleOwner.stopDispatchPending = true;
         }
     }

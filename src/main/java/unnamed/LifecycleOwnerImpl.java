@@ -6,10 +6,14 @@ package unnamed;
 
 import android.os.Handler;
 
-public final class LifecycleOwnerImpl implements tp {
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+public final class LifecycleOwnerImpl implements LifecycleOwner {
     public static final LifecycleOwnerImpl instance = new LifecycleOwnerImpl();
     public Handler delayHandler;
-    public final vp registry = new vp(this);
+    public final LifecycleRegistry registry = new LifecycleRegistry(this);
     public int resumedCount;
     public final ResumeTask resumeRunnable = new ResumeTask(6, this);
     public boolean resumeDispatchPending = true;
@@ -22,7 +26,7 @@ public final class LifecycleOwnerImpl implements tp {
             // If a dispatch is still owed, ON_RESUME is sent at once. Otherwise the delayed
             // resumeRunnable is cancelled, which requires delayHandler to be set by then.
             if (resumeDispatchPending) {
-                registry.d(LifecycleEvent.ON_RESUME);
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
                 resumeDispatchPending = false;
                 return;
             }
@@ -31,7 +35,7 @@ public final class LifecycleOwnerImpl implements tp {
     }
 
     @Override
-    public final vp d() {
+    public final LifecycleRegistry getLifecycle() {
         return registry;
     }
 }

@@ -5,6 +5,8 @@
  */
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.melsadex.music.AndroidUpdateController;
 
 public final class ResumeTask implements Runnable {
@@ -29,7 +31,7 @@ public final class ResumeTask implements Runnable {
                 LifecycleOwnerImpl owner = (LifecycleOwnerImpl) this.arg;
                 if (owner.resumedCount == 0) {
                     owner.resumeDispatchPending = true;
-                    owner.registry.d(LifecycleEvent.ON_PAUSE);
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
         }
     }

@@ -21,6 +21,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionBarContextView;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,21 +172,20 @@ public class FragmentsTest {
     public void firstResumeDispatchesOnceAndDelayedChecksPauseAndStop() {
         LifecycleOwnerImpl owner = new LifecycleOwnerImpl();
         List<String> seen = new ArrayList<>();
-        owner.registry.a(new LifecycleCallbacks() {
-            public void a(tp o) { seen.add("start"); }
-            public void b(tp o) { seen.add("resume"); }
-            public void c(tp o) { seen.add("pause"); }
-            public void d(tp o) { seen.add("stop"); }
-            public void e(tp o) { seen.add("destroy"); }
-            public void f(tp o) { seen.add("create"); }
+        owner.registry.addObserver(new DefaultLifecycleObserver() {
+            public void onCreate(LifecycleOwner o) { seen.add("create"); }
+            public void onStart(LifecycleOwner o) { seen.add("start"); }
+            public void onResume(LifecycleOwner o) { seen.add("resume"); }
+            public void onPause(LifecycleOwner o) { seen.add("pause"); }
+            public void onStop(LifecycleOwner o) { seen.add("stop"); }
         });
         owner.notifyResumed();
         owner.notifyResumed();
-        assertEquals(List.of("resume"), seen);
+        assertEquals(List.of("create", "start", "resume"), seen);
         owner.resumedCount = 0;
         owner.resumeRunnable.run();
         owner.pauseRunnable.run();
-        assertEquals(List.of("resume", "pause", "stop"), seen);
+        assertEquals(List.of("create", "start", "resume", "pause", "stop"), seen);
     }
 
     @Test

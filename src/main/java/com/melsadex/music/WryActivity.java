@@ -9,11 +9,12 @@ package com.melsadex.music;
 
 import android.os.Bundle;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
 import unnamed.Dispatcher;
 import unnamed.DispatchTask;
-import unnamed.LifecycleEvent;
 import unnamed.LifecycleOwnerImpl;
-import unnamed.vp;
 
 public abstract class WryActivity extends Dispatcher {
     public RustWebView webView;
@@ -26,13 +27,13 @@ public abstract class WryActivity extends Dispatcher {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        vp registry = LifecycleOwnerImpl.instance.d();
+        LifecycleRegistry registry = LifecycleOwnerImpl.instance.getLifecycle();
         // The process is created with its first activity; the observer is added once, so the
         // runtime's first-activity hooks run once per process.
-        if (registry.state == null) {
-            registry.d(LifecycleEvent.ON_CREATE);
+        if (registry.getCurrentState() == Lifecycle.State.INITIALIZED) {
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         }
-        registry.a(WryLifecycleObserver.INSTANCE);
+        registry.addObserver(WryLifecycleObserver.INSTANCE);
         RustWebView view = new RustWebView(this, "main");
         RustWebViewClient client = new RustWebViewClient();
         this.chromeClient = new RustWebChromeClient(this);

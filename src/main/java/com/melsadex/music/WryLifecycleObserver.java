@@ -1,13 +1,13 @@
 /*
- * A singleton lifecycle callback whose only active hook, f, calls Rust.onFirstActivityCreate and
- * then Rust.onFirstActivityCreateWry. The other five callbacks do nothing.
+ * A singleton lifecycle observer whose only active hook, onCreate, calls Rust.onFirstActivityCreate
+ * and then Rust.onFirstActivityCreateWry. The other five callbacks do nothing.
  */
 package com.melsadex.music;
 
-import unnamed.LifecycleCallbacks;
-import unnamed.tp;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class WryLifecycleObserver implements LifecycleCallbacks
+public final class WryLifecycleObserver implements DefaultLifecycleObserver
 {
 
     /**
@@ -16,34 +16,34 @@ public final class WryLifecycleObserver implements LifecycleCallbacks
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
     @Override
-    public final void f(tp owner)
+    public final void onCreate(LifecycleOwner owner)
     {
         Rust.onFirstActivityCreate();
         Rust.onFirstActivityCreateWry();
     }
 
     @Override
-    public final void a(tp owner)
+    public final void onStart(LifecycleOwner owner)
     {
     }
 
     @Override
-    public final void b(tp owner)
+    public final void onResume(LifecycleOwner owner)
     {
     }
 
     @Override
-    public final void c(tp owner)
+    public final void onPause(LifecycleOwner owner)
     {
     }
 
     @Override
-    public final void d(tp owner)
+    public final void onStop(LifecycleOwner owner)
     {
     }
 
     @Override
-    public final void e(tp owner)
+    public final void onDestroy(LifecycleOwner owner)
     {
     }
 }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.lifecycle.Lifecycle;
+
 import app.tauri.plugin.PluginManager;
 
 import org.junit.Test;
@@ -25,8 +27,8 @@ public class AppStartTest {
     @Test
     public void startShowsPageBridgeIpcAndRunsHookOnce() {
         AndroidUpdateController.instance = null;
-        LifecycleOwnerImpl.instance.registry.observers.clear();
-        LifecycleOwnerImpl.instance.registry.state = null;
+        LifecycleOwnerImpl.instance.registry.removeObserver(WryLifecycleObserver.INSTANCE);
+        LifecycleOwnerImpl.instance.registry.setCurrentState(Lifecycle.State.INITIALIZED);
         int hooks = Rust.firstActivityCreates;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowWebView page = shadowOf(activity.webView);
