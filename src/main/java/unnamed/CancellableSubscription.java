@@ -4,7 +4,7 @@
  */
 package unnamed;
 
-public final class CancellableSubscription implements n9 {
+public final class CancellableSubscription implements Cancellable {
     public final CallRegistry owner;
     public final Subscriber subscriber;
 
@@ -30,9 +30,9 @@ public final class CancellableSubscription implements n9 {
         subscriber2.subscriptions.remove(this);
         Subscriber subscriber3 = this.subscriber;
         // The disposable is run and then nulled, so a second cancel does not run it again.
-        ei callback = subscriber3.disposable;
+        Disposable callback = subscriber3.disposable;
         if (callback != null) {
-            callback.a();
+            callback.dispose();
         }
         subscriber3.disposable = null;
     }

@@ -1,7 +1,7 @@
 /*
- * Declares no members of its own; all behaviour comes from s.
+ * Declares no members of its own; all behaviour comes from ExtensionBase.
  */
 package unnamed;
 
-public final class ExtensionStub extends s {
+public final class ExtensionStub extends ExtensionBase {
 }

@@ -7,5 +7,5 @@ import java.util.ArrayList;
 
 public final class Subscriber {
     public final ArrayList<CancellableSubscription> subscriptions = new ArrayList<>();
-    public ei disposable;
+    public Disposable disposable;
 }

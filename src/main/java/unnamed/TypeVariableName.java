@@ -5,15 +5,15 @@
  */
 package unnamed;
 
-public final class TypeVariableName extends lj {
-    public fl cache;
+public final class TypeVariableName extends AbstractTypeDescription {
+    public TypeDescription cache;
     public final int index;
 
-    public TypeVariableName(int ix) {
+    public TypeVariableName(int index) {
         // The bound is Object and the variance is invariant, so the placeholder carries no
         // constraint of its own.
         super(Object.class, Variance.INVARIANT, TypeFlags.defaultFlags(), null, 1, null, null, false);
-        this.index = ix;
+        this.index = index;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class TypeVariableName extends lj {
     }
 
     @Override
-    public final fl parameterize(Class rawType, Variance flags, fl handler, fl[] bounds) {
+    public final TypeDescription parameterize(Class rawType, Variance variance, TypeDescription owner, TypeDescription[] bounds) {
         // throwUnsupported always throws. The following throw is never reached; it only spares the
         // method from needing a return value.
         throwUnsupported();
@@ -41,37 +41,37 @@ public final class TypeVariableName extends lj {
     }
 
     @Override
-    public final fl withOwner(fl instance) {
+    public final TypeDescription withOwner(TypeDescription owner) {
         throwUnsupported();
         throw null;
     }
 
     @Override
-    public final fl withValue(Object visitor) {
+    public final TypeDescription withValue(Object value) {
         throwUnsupported();
         throw null;
     }
 
     @Override
-    public final fl withoutBounds() {
+    public final TypeDescription withoutBounds() {
         throwUnsupported();
         throw null;
     }
 
     @Override
-    public final fl withVisitor(TypeVisitor instance) {
+    public final TypeDescription withVisitor(TypeVisitor visitor) {
         throwUnsupported();
         throw null;
     }
 
     @Override
-    public final fl withHandler(Object value) {
+    public final TypeDescription withHandler(Object handler) {
         throwUnsupported();
         throw null;
     }
 
     @Override
-    public final fl withInstance(Object handler) {
+    public final TypeDescription withInstance(Object instance) {
         throwUnsupported();
         throw null;
     }

@@ -4,5 +4,5 @@
 package unnamed;
 
 public interface TypeVisitor {
-    Object visit(fl type);
+    Object visit(TypeDescription type);
 }

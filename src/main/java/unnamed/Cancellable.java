@@ -3,6 +3,6 @@
  */
 package unnamed;
 
-public interface n9 {
+public interface Cancellable {
     void cancel();
 }

@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public interface fl {
+public interface TypeDescription {
 }

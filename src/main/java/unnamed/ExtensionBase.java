@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public class s {
+public class ExtensionBase {
 }

@@ -5,17 +5,17 @@
  */
 package unnamed;
 
-public abstract class lj implements fl {
+public abstract class AbstractTypeDescription implements TypeDescription {
     public final Class rawType;
     public final Variance variance;
     public final int flags;
-    public final fl owner;
+    public final TypeDescription owner;
     public final int arity;
-    public final fl[] bounds;
+    public final TypeDescription[] bounds;
     public final Object handler;
     public final boolean nullable;
 
-    public lj(Class rawType, Variance variance, int flags, fl owner, int arity, fl[] bounds, Object handler, boolean nullable) {
+    public AbstractTypeDescription(Class rawType, Variance variance, int flags, TypeDescription owner, int arity, TypeDescription[] bounds, Object handler, boolean nullable) {
         this.rawType = rawType;
         this.variance = variance;
         this.flags = flags;
@@ -34,17 +34,17 @@ public abstract class lj implements fl {
 
     public abstract boolean isGeneric();
 
-    public abstract fl parameterize(Class rawType, Variance variance, fl owner, fl[] bounds);
+    public abstract TypeDescription parameterize(Class rawType, Variance variance, TypeDescription owner, TypeDescription[] bounds);
 
-    public abstract fl withOwner(fl owner);
+    public abstract TypeDescription withOwner(TypeDescription owner);
 
-    public abstract fl withValue(Object value);
+    public abstract TypeDescription withValue(Object value);
 
-    public abstract fl withoutBounds();
+    public abstract TypeDescription withoutBounds();
 
-    public abstract fl withVisitor(TypeVisitor visitor);
+    public abstract TypeDescription withVisitor(TypeVisitor visitor);
 
-    public abstract fl withHandler(Object handler);
+    public abstract TypeDescription withHandler(Object handler);
 
-    public abstract fl withInstance(Object instance);
+    public abstract TypeDescription withInstance(Object instance);
 }

@@ -3,6 +3,6 @@
  */
 package unnamed;
 
-public interface ei {
-    void a();
+public interface Disposable {
+    void dispose();
 }
