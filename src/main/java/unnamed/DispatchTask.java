@@ -4,7 +4,7 @@
  * record whether it exists, forward a media action into page script, or build a full-screen
  * sign-in dialog. The dialog's listeners, web client and poll runnable all share one set of
  * mutable holders created there. Kind 2 is built by kind 4 and handed to those collaborators, so
- * they can clear the authorized flag and hide the finishing overlay. Any other kind falls to the
+ * they can clear spinnerShown and hide the finishing overlay. Any other kind falls to the
  * default, which downloads artwork under size limits and posts the bitmap to the media service.
  */
 package unnamed;
@@ -34,9 +34,9 @@ import android.widget.TextView;
 
 import com.melsadex.music.AndroidArtworkPolicy;
 import com.melsadex.music.MainActivity;
-import com.melsadex.music.MainActivity$showGoogleSignInDialog$1$3;
-import com.melsadex.music.MainActivity$showGoogleSignInDialog$1$4;
-import com.melsadex.music.MainActivity$showGoogleSignInDialog$1$pollRunnable$1;
+import com.melsadex.music.SignInChromeClient;
+import com.melsadex.music.SignInPollRunnable;
+import com.melsadex.music.SignInWebViewClient;
 import com.melsadex.music.RustWebViewClient;
 import com.melsadex.music.MelsadexMediaService;
 
@@ -107,7 +107,7 @@ public final class DispatchTask implements Runnable {
                 BoolHolder visibleFlag = (BoolHolder) obj2;
                 LinearLayout overlayLayout = (LinearLayout) obj;
                 WeakReference weakReference = MainActivity.webViewRef;
-                // Kind 4 builds this case with its isAuthorizedFlag holder and the finishing
+                // Kind 4 builds this case with its spinnerShown holder and the finishing
                 // overlay, so running it clears that flag before the overlay is hidden.
                 visibleFlag.value = false;
                 // 8 is View.GONE, so the overlay also stops taking up layout space and stops
@@ -143,23 +143,23 @@ public final class DispatchTask implements Runnable {
                         : "https://accounts.google.com/ServiceLogin?ltmpl=music&service=youtube&uilel=3&continue=https%3A%2F%2Fwww.youtube.com%2Fsignin%3Faction_handle_signin%3Dtrue%26next%3Dhttps%253A%252F%252Fmusic.youtube.com%252F";
                 // Starts true only for the plain sign-in flow; the chooser flow starts with it
                 // false.
-                BoolHolder allowAccountChooserProbe = new BoolHolder();
-                allowAccountChooserProbe.value = !accountChooser;
-                BoolHolder forceAuthOnFailure = new BoolHolder();
-                // Copies the probe flag's starting value; after this the two holders are separate
+                BoolHolder signInFlowActive = new BoolHolder();
+                signInFlowActive.value = !accountChooser;
+                BoolHolder cookieReady = new BoolHolder();
+                // Copies signInFlowActive's starting value; after this the two holders are separate
                 // objects and change independently.
-                forceAuthOnFailure.value = allowAccountChooserProbe.value;
-                FlagHolder sharedState = new FlagHolder();
-                FlagHolder pendingState = new FlagHolder();
-                BoolHolder isRunning = new BoolHolder();
+                cookieReady.value = signInFlowActive.value;
+                FlagHolder retryCount = new FlagHolder();
+                FlagHolder retryCountAlt = new FlagHolder();
+                BoolHolder pageLoading = new BoolHolder();
                 // Starts true; the poll runnable and web client get this holder, while the close
-                // and cancel listeners get isDismissed instead.
-                isRunning.value = true;
-                BoolHolder isTransitioning = new BoolHolder();
-                BoolHolder isAuthorizedFlag = new BoolHolder();
-                Holder pollCount = new Holder(5);
-                Holder redirectTick = new Holder(5);
-                BoolHolder isDismissed = new BoolHolder();
+                // and cancel listeners get finishedFlag instead.
+                pageLoading.value = true;
+                BoolHolder dismissFlag = new BoolHolder();
+                BoolHolder spinnerShown = new BoolHolder();
+                Holder authUser = new Holder(5);
+                Holder pageId = new Holder(5);
+                BoolHolder finishedFlag = new BoolHolder();
                 LinearLayout rootLayout = new LinearLayout(mainActivity);
                 rootLayout.setOrientation(LinearLayout.VERTICAL);
                 rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
@@ -285,21 +285,21 @@ public final class DispatchTask implements Runnable {
                 webWrap.addView(webView);
                 webWrap.addView(overlay);
                 // The same kind 2 task is passed to the poll runnable, the continue listener and
-                // the web client, so each of them hides the overlay and clears isAuthorizedFlag in
+                // the web client, so each of them hides the overlay and clears spinnerShown in
                 // the same way.
-                DispatchTask kind = new DispatchTask(2, isAuthorizedFlag, overlay);
+                DispatchTask timeoutRunnable = new DispatchTask(2, spinnerShown, overlay);
                 cookieManager.setAcceptCookie(true);
                 // Cookies must be accepted, third-party ones included for this WebView, before any
                 // page loads; the cookie manager is also handed on to the poll runnable, listeners
                 // and web client.
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
-                MainActivity$showGoogleSignInDialog$1$pollRunnable$1 pollRunnable = new MainActivity$showGoogleSignInDialog$1$pollRunnable$1(kind, pollCount, redirectTick, isDismissed, isRunning, isTransitioning, allowAccountChooserProbe, forceAuthOnFailure, isAuthorizedFlag, sharedState, pendingState, dialog, handler, cookieManager, webView, overlay, continueBtn, mainActivity, accountChooser);
-                // Closing uses isDismissed, the handler, the WebView and the dialog; the cancel
+                SignInPollRunnable pollRunnable = new SignInPollRunnable(timeoutRunnable, authUser, pageId, finishedFlag, pageLoading, dismissFlag, signInFlowActive, cookieReady, spinnerShown, retryCount, retryCountAlt, dialog, handler, cookieManager, webView, overlay, continueBtn, mainActivity, accountChooser);
+                // Closing uses finishedFlag, the handler, the WebView and the dialog; the cancel
                 // listener at the end of setup gets the same four objects.
-                closeBtn.setOnClickListener(new CloseClickListener(isDismissed, handler, webView, dialog));
-                continueBtn.setOnClickListener(new ContinueClickListener(kind, pollCount, redirectTick, isDismissed, isTransitioning, isAuthorizedFlag, dialog, handler, cookieManager, webView, overlay, mainActivity));
-                webView.setWebChromeClient(new MainActivity$showGoogleSignInDialog$1$3(progress));
-                MainActivity$showGoogleSignInDialog$1$4 webClient = new MainActivity$showGoogleSignInDialog$1$4(kind, pollCount, redirectTick, isRunning, allowAccountChooserProbe, forceAuthOnFailure, isDismissed, isAuthorizedFlag, isTransitioning, sharedState, pendingState, dialog, handler, cookieManager, webView, overlay, continueBtn, mainActivity, accountChooser);
+                closeBtn.setOnClickListener(new CloseClickListener(finishedFlag, handler, webView, dialog));
+                continueBtn.setOnClickListener(new ContinueClickListener(timeoutRunnable, authUser, pageId, finishedFlag, dismissFlag, spinnerShown, dialog, handler, cookieManager, webView, overlay, mainActivity));
+                webView.setWebChromeClient(new SignInChromeClient(progress));
+                SignInWebViewClient webClient = new SignInWebViewClient(timeoutRunnable, authUser, pageId, pageLoading, signInFlowActive, cookieReady, finishedFlag, spinnerShown, dismissFlag, retryCount, retryCountAlt, dialog, handler, cookieManager, webView, overlay, continueBtn, mainActivity, accountChooser);
                 webView.setWebViewClient(webClient);
                 rootLayout.addView(header);
                 rootLayout.addView(progress);
@@ -347,10 +347,10 @@ public final class DispatchTask implements Runnable {
                     barsController.updateStatusBar();
                     barsController.updateNavigationBar();
                 }
-                // Key handling gets the WebView together with the authorized and transitioning
+                // Key handling gets the WebView together with the spinnerShown and dismissFlag
                 // flags; cancelling uses the same cleanup objects as the close button.
-                dialog.setOnKeyListener(new BackKeyListener(webView, isAuthorizedFlag, isTransitioning));
-                dialog.setOnCancelListener(new CloseClickListener(isDismissed, handler, webView, dialog));
+                dialog.setOnKeyListener(new BackKeyListener(webView, spinnerShown, dismissFlag));
+                dialog.setOnCancelListener(new CloseClickListener(finishedFlag, handler, webView, dialog));
                 dialog.show();
                 // The root layout is refreshed only after show, once the dialog window is
                 // attached.

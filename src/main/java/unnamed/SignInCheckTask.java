@@ -30,7 +30,7 @@ public final class SignInCheckTask implements Runnable {
     public final CookieManager cookieManager;
     public final WebView webView;
     public final LinearLayout spinnerLayout;
-    public final TextView statusText;
+    public final TextView continueButton;
     public final MainActivity activity;
     public final String pageUrl;
     public final boolean accountChooser;
@@ -38,7 +38,7 @@ public final class SignInCheckTask implements Runnable {
     public SignInCheckTask(DispatchTask timeoutRunnable, Holder authUser, Holder pageId, BoolHolder finishedFlag,
             BoolHolder pageLoading, BoolHolder dismissFlag, BoolHolder signInFlowActive, BoolHolder cookieReady,
             BoolHolder spinnerShown, FlagHolder retryCount, FlagHolder retryCountAlt, Dialog dialog, Handler handler,
-            CookieManager cookieManager, WebView webView, LinearLayout spinnerLayout, TextView statusText,
+            CookieManager cookieManager, WebView webView, LinearLayout spinnerLayout, TextView continueButton,
             MainActivity activity, String pageUrl, boolean accountChooser) {
         this.timeoutRunnable = timeoutRunnable;
         this.authUser = authUser;
@@ -56,7 +56,7 @@ public final class SignInCheckTask implements Runnable {
         this.cookieManager = cookieManager;
         this.webView = webView;
         this.spinnerLayout = spinnerLayout;
-        this.statusText = statusText;
+        this.continueButton = continueButton;
         this.activity = activity;
         this.pageUrl = pageUrl;
         this.accountChooser = accountChooser;
@@ -67,6 +67,6 @@ public final class SignInCheckTask implements Runnable {
         MainActivity.checkSignInState(this.timeoutRunnable, this.authUser, this.pageId, this.finishedFlag, this.pageLoading,
                 this.dismissFlag, this.signInFlowActive, this.cookieReady, this.spinnerShown, this.retryCount,
                 this.retryCountAlt, this.dialog, this.handler, this.cookieManager, this.webView, this.spinnerLayout,
-                this.statusText, this.activity, this.pageUrl, this.accountChooser);
+                this.continueButton, this.activity, this.pageUrl, this.accountChooser);
     }
 }

@@ -128,7 +128,7 @@ public final class MainActivity extends TauriActivity {
      * Kept so onDestroy can unregister the same instance. It stays null when no AudioManager was
      * available or registration threw.
      */
-    public MainActivity$onCreate$cb$1 audioDeviceCallback;
+    public AudioOutputCallback audioDeviceCallback;
 
     /**
      * Handles the three actions added to the filter in onCreate. Reactions go to mainHandler as
@@ -182,7 +182,7 @@ public final class MainActivity extends TauriActivity {
             BoolHolder finishedFlag, BoolHolder pageLoading, BoolHolder dismissFlag, BoolHolder signInFlowActive,
             BoolHolder cookieReady, BoolHolder spinnerShown, FlagHolder retryCount, FlagHolder retryCountAlt,
             Dialog dialog, Handler handler, CookieManager cookieManager, WebView webView,
-            LinearLayout spinnerLayout, TextView statusText, MainActivity activity, String pageUrl,
+            LinearLayout spinnerLayout, TextView continueButton, MainActivity activity, String pageUrl,
             boolean accountChooser) {
         // Nothing runs while finished, while a page is loading, or while a finish is pending
         // (dismissFlag). This keeps the poll path and the page-finished path from starting a
@@ -215,7 +215,7 @@ public final class MainActivity extends TauriActivity {
         // The status text gets visibility 0 only when the flow is active, the account-chooser case
         // has a cookie-ready signal, an auth cookie exists either for music.youtube.com or for a
         // Google host, and no page is loading. Otherwise it gets 4.
-        statusText.setVisibility(signInFlowActive.value && (!accountChooser || cookieReady.value)
+        continueButton.setVisibility(signInFlowActive.value && (!accountChooser || cookieReady.value)
                 && (hasAuthCookie(musicCookie) || hasGoogleAuthCookie(cookieManager, url)) && !pageLoading.value
                         ? 0
                         : 4);
@@ -549,9 +549,10 @@ public final class MainActivity extends TauriActivity {
      */
     public static boolean hasBluetoothOutput(AudioManager audioManager) {
         try {
-            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo info : devices) {
-                if (info.getType() == 8 || info.getType() == 26 || info.getType() == 27 || info.getType() == 30) {
+                if (info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || info.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET
+                        || info.getType() == AudioDeviceInfo.TYPE_BLE_SPEAKER || info.getType() == AudioDeviceInfo.TYPE_BLE_BROADCAST) {
                     return true;
                 }
             }
@@ -634,7 +635,7 @@ public final class MainActivity extends TauriActivity {
             if (audioManager != null) {
                 // The callback is registered on mainHandler, so its removal events arrive on the
                 // main thread.
-                this.audioDeviceCallback = new MainActivity$onCreate$cb$1(this, audioManager);
+                this.audioDeviceCallback = new AudioOutputCallback(this, audioManager);
                 audioManager.registerAudioDeviceCallback(this.audioDeviceCallback, this.mainHandler);
             }
         } catch (Throwable e) {
@@ -675,7 +676,7 @@ public final class MainActivity extends TauriActivity {
         try {
             Object service = this.getSystemService("audio");
             AudioManager audioManager = service instanceof AudioManager ? (AudioManager) service : null;
-            MainActivity$onCreate$cb$1 callback = this.audioDeviceCallback;
+            AudioOutputCallback callback = this.audioDeviceCallback;
             if (audioManager != null && callback != null) {
                 audioManager.unregisterAudioDeviceCallback(callback);
             }

@@ -1,19 +1,20 @@
 /*
  * Sets the sign-in dialog's progress bar to InsetsController.coerceIn(progress, 5, 100), and switches
- * it to visibility 4 once the raw progress reaches 100 (visibility 0 below that).
+ * it to INVISIBLE once the raw progress reaches 100 (VISIBLE below that).
  */
 package com.melsadex.music;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import unnamed.InsetsController;
 
-public final class MainActivity$showGoogleSignInDialog$1$3 extends WebChromeClient {
+public final class SignInChromeClient extends WebChromeClient {
     public final ProgressBar progressBar;
 
-    public MainActivity$showGoogleSignInDialog$1$3(ProgressBar progressBar) {
+    public SignInChromeClient(ProgressBar progressBar) {
         super();
         this.progressBar = progressBar;
     }
@@ -22,6 +23,6 @@ public final class MainActivity$showGoogleSignInDialog$1$3 extends WebChromeClie
     public final void onProgressChanged(WebView view, int newProgress) {
         int clamped = InsetsController.coerceIn(newProgress, 5, 100);
         this.progressBar.setProgress(clamped);
-        this.progressBar.setVisibility(newProgress >= 100 ? 4 : 0);
+        this.progressBar.setVisibility(newProgress >= 100 ? View.INVISIBLE : View.VISIBLE);
     }
 }

@@ -28,7 +28,7 @@ import unnamed.Holder;
 import unnamed.InsetsController;
 import unnamed.SignInCheckTask;
 
-public final class MainActivity$showGoogleSignInDialog$1$4 extends WebViewClient {
+public final class SignInWebViewClient extends WebViewClient {
     /**
      * True from a trusted onPageStarted until onPageFinished; checkSignInState returns early while
      * it is set.
@@ -53,22 +53,17 @@ public final class MainActivity$showGoogleSignInDialog$1$4 extends WebViewClient
      */
     public final FlagHolder retryCount;
     public final FlagHolder retryCountAlt;
-    public final TextView statusText;
+    public final TextView continueButton;
     public final Dialog dialog;
 
-    /**
-     * Parameters are stored under different names: pollRunnable as timeoutRunnable, authResult as
-     * authUser, redirectHandled as pageId, signInDetected as retryCount, and redirectAttempts as
-     * retryCountAlt.
-     */
-    public MainActivity$showGoogleSignInDialog$1$4(DispatchTask pollRunnable,
-                                            Holder authResult, Holder redirectHandled,
+    public SignInWebViewClient(DispatchTask timeoutRunnable,
+                                            Holder authUser, Holder pageId,
                                             BoolHolder pageLoading, BoolHolder signInFlowActive, BoolHolder cookieReady,
                                             BoolHolder finishedFlag, BoolHolder spinnerShown, BoolHolder dismissFlag,
-                                            FlagHolder signInDetected, FlagHolder redirectAttempts, Dialog dialog,
+                                            FlagHolder retryCount, FlagHolder retryCountAlt, Dialog dialog,
                                             Handler handler, CookieManager cookieManager,
                                             WebView webView, LinearLayout spinnerLayout,
-                                            TextView statusText, MainActivity activity, boolean accountChooser) {
+                                            TextView continueButton, MainActivity activity, boolean accountChooser) {
         super();
         this.pageLoading = pageLoading;
         this.signInFlowActive = signInFlowActive;
@@ -76,18 +71,18 @@ public final class MainActivity$showGoogleSignInDialog$1$4 extends WebViewClient
         this.cookieReady = cookieReady;
         this.activity = activity;
         this.cookieManager = cookieManager;
-        this.authUser = authResult;
-        this.pageId = redirectHandled;
+        this.authUser = authUser;
+        this.pageId = pageId;
         this.finishedFlag = finishedFlag;
         this.spinnerShown = spinnerShown;
         this.spinnerLayout = spinnerLayout;
         this.handler = handler;
-        this.timeoutRunnable = pollRunnable;
+        this.timeoutRunnable = timeoutRunnable;
         this.webView = webView;
         this.dismissFlag = dismissFlag;
-        this.retryCount = signInDetected;
-        this.retryCountAlt = redirectAttempts;
-        this.statusText = statusText;
+        this.retryCount = retryCount;
+        this.retryCountAlt = retryCountAlt;
+        this.continueButton = continueButton;
         this.dialog = dialog;
     }
 
@@ -208,7 +203,7 @@ public final class MainActivity$showGoogleSignInDialog$1$4 extends WebViewClient
                 this.cookieManager,
                 this.webView,
                 this.spinnerLayout,
-                this.statusText,
+                this.continueButton,
                 this.activity,
                 pageUrl, this.accountChooser), 350L);
     }

@@ -10,18 +10,18 @@ import android.media.AudioManager;
 
 import unnamed.ActivityTask;
 
-public final class MainActivity$onCreate$cb$1 extends AudioDeviceCallback {
+public final class AudioOutputCallback extends AudioDeviceCallback {
     public final MainActivity activity;
     public final AudioManager audioManager;
 
-    public MainActivity$onCreate$cb$1(MainActivity activity, AudioManager manager) {
+    public AudioOutputCallback(MainActivity activity, AudioManager manager) {
         super();
         this.activity = activity;
         this.audioManager = manager;
     }
 
     /**
-     * Only sink devices count. Type 8 or a BLE type triggers the task at once. Type 7 triggers it
+     * Only sink devices count. A2DP or a BLE type triggers the task at once. SCO triggers it
      * only when hasBluetoothOutput finds no matching output left. A null array or other types do
      * nothing, and each callback posts at most one task.
      */
@@ -29,14 +29,14 @@ public final class MainActivity$onCreate$cb$1 extends AudioDeviceCallback {
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] devices) {
         if (devices != null) {
             boolean hasBluetooth = false;
-            boolean hasWired = false;
+            boolean hasBluetoothSco = false;
 
             for (AudioDeviceInfo device : devices) {
                 if (device.isSink()) {
                     int type = device.getType();
-                    if (type == 7) {
-                        hasWired = true;
-                    } else if (type == 8 || type == AudioDeviceInfo.TYPE_BLE_HEADSET
+                    if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                        hasBluetoothSco = true;
+                    } else if (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_BLE_HEADSET
                             || type == AudioDeviceInfo.TYPE_BLE_SPEAKER || type == AudioDeviceInfo.TYPE_BLE_BROADCAST) {
                         hasBluetooth = true;
                     }
@@ -45,7 +45,7 @@ public final class MainActivity$onCreate$cb$1 extends AudioDeviceCallback {
 
             if (hasBluetooth) {
                 this.activity.runOnUiThread(new ActivityTask(this.activity, 0));
-            } else if (hasWired && !MainActivity.hasBluetoothOutput(this.audioManager)) {
+            } else if (hasBluetoothSco && !MainActivity.hasBluetoothOutput(this.audioManager)) {
                 this.activity.runOnUiThread(new ActivityTask(this.activity, 0));
             }
         }
