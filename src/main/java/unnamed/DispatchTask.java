@@ -37,15 +37,12 @@ import com.melsadex.music.MainActivity;
 import com.melsadex.music.SignInChromeClient;
 import com.melsadex.music.SignInPollRunnable;
 import com.melsadex.music.SignInWebViewClient;
-import com.melsadex.music.RustWebViewClient;
 import com.melsadex.music.MelsadexMediaService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -67,10 +64,10 @@ public final class DispatchTask implements Runnable {
      */
     public final Object first;
     public final Object second;
-    public DispatchTask(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public DispatchTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
 /**
@@ -79,16 +76,15 @@ public final class DispatchTask implements Runnable {
  */
 @Override
     public final void run() {
-        int i = this.kind;
-        byte[] decodeArtwork = null;
+        byte[] artworkBytes = null;
         HttpURLConnection httpURLConnection = null;
-        Object obj = this.second;
-        Object obj2 = this.first;
-        switch (i) {
+        Object first = this.first;
+        Object second = this.second;
+        switch (this.kind) {
             case 0:
-                ScopedLock scopedLock = (ScopedLock) obj2;
+                ScopedLock scopedLock = (ScopedLock) first;
                 try {
-                    ((Runnable) obj).run();
+                    ((Runnable) second).run();
                 } finally {
                     // The lock is released even when the wrapped runnable throws; the exception
                     // still propagates to the caller after the release.
@@ -96,17 +92,15 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 1:
-                Dispatcher dispatcher = (Dispatcher) obj2;
-                CallRegistry registry = (CallRegistry) obj;
-                int i2 = Constants.value;
+                Dispatcher dispatcher = (Dispatcher) first;
+                CallRegistry registry = (CallRegistry) second;
                 // Only hands a SessionTask over to the dispatcher's executor, so the session work
                 // runs on whatever thread that executor supplies, not on this one.
                 dispatcher.executor.execute(new SessionTask(registry, dispatcher));
                 return;
             case 2:
-                BoolHolder visibleFlag = (BoolHolder) obj2;
-                LinearLayout overlayLayout = (LinearLayout) obj;
-                WeakReference weakReference = MainActivity.webViewRef;
+                BoolHolder visibleFlag = (BoolHolder) first;
+                LinearLayout overlayLayout = (LinearLayout) second;
                 // Kind 4 builds this case with its spinnerShown holder and the finishing
                 // overlay, so running it clears that flag before the overlay is hidden.
                 visibleFlag.value = false;
@@ -115,18 +109,16 @@ public final class DispatchTask implements Runnable {
                 overlayLayout.setVisibility(8);
                 return;
             case 3:
-                AtomicBoolean atomicBoolean = (AtomicBoolean) obj2;
-                CountDownLatch countDownLatch = (CountDownLatch) obj;
-                WeakReference weakReference2 = MainActivity.webViewRef;
+                AtomicBoolean atomicBoolean = (AtomicBoolean) first;
+                CountDownLatch countDownLatch = (CountDownLatch) second;
                 // The flag is set before the count-down, so a thread blocked in await on this
                 // latch reads the finished value once it wakes.
                 atomicBoolean.set(MainActivity.Companion.getActiveWebView() != null);
                 countDownLatch.countDown();
                 return;
             case 4:
-                MainActivity mainActivity = (MainActivity) obj2;
-                String loginUrl = (String) obj;
-                WeakReference weakReference3 = MainActivity.webViewRef;
+                MainActivity mainActivity = (MainActivity) first;
+                String loginUrl = (String) second;
                 // Without an active WebView the whole dialog setup is skipped and nothing is
                 // shown.
                 if (MainActivity.Companion.getActiveWebView() != null) {
@@ -307,7 +299,6 @@ public final class DispatchTask implements Runnable {
                 // The insets listener gets the header and the root, so system-bar insets can be
                 // applied to the dialog's own layout once edge-to-edge drawing is set up below.
                 ApplyInsetsListener insetsListener = new ApplyInsetsListener(header, mainActivity, rootLayout);
-                WeakHashMap views = ViewCache.cache;
                 ViewInsets.setInsetsListener(rootLayout, insetsListener);
                 dialog.setContentView(rootLayout);
                 Window window = dialog.getWindow();
@@ -364,9 +355,8 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 5:
-                String actionName = (String) obj2;
-                Double dValue = (Double) obj;
-                WeakReference weakReference4 = MainActivity.webViewRef;
+                String actionName = (String) first;
+                Double dValue = (Double) second;
                 WebView utilActiveWebView = MainActivity.Companion.getActiveWebView();
                 // Without an active WebView the action is dropped silently.
                 if (utilActiveWebView != null) {
@@ -384,24 +374,22 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 6:
-                ((TypefaceConsumer) obj2).accept((Typeface) obj);
+                ((TypefaceConsumer) first).accept((Typeface) second);
                 return;
             case 7:
-                WebView webView2 = (WebView) obj2;
-                String newUrl = (String) obj;
-                int i3 = RustWebViewClient.flags;
+                WebView webView = (WebView) first;
+                String newUrl = (String) second;
                 // Loads the URL into the given WebView without any check here.
-                webView2.loadUrl(newUrl);
+                webView.loadUrl(newUrl);
                 return;
             // Any kind other than 0 to 7 lands here and expects an artwork URL string and the
             // media service.
             default:
-                String str = (String) obj2;
-                MelsadexMediaService melsadexMediaService = (MelsadexMediaService) obj;
-                int i4 = MelsadexMediaService.noFlags;
+                String artworkUrl = (String) first;
+                MelsadexMediaService melsadexMediaService = (MelsadexMediaService) second;
                 try {
                     // A null result from the policy ends the task before any connection is opened.
-                    URI safe = AndroidArtworkPolicy.normalizeArtworkUri(str);
+                    URI safe = AndroidArtworkPolicy.normalizeArtworkUri(artworkUrl);
                     if (safe == null) {
                         return;
                     }
@@ -436,7 +424,7 @@ public final class DispatchTask implements Runnable {
                                 if (read < 0) {
                                     // The result is assigned only at end of stream; every other
                                     // way out of the loop leaves it null.
-                                    decodeArtwork = buffer.toByteArray();
+                                    artworkBytes = buffer.toByteArray();
                                     break;
                                 }
                                 total += read;
@@ -448,12 +436,12 @@ public final class DispatchTask implements Runnable {
                                 }
                                 buffer.write(chunk, 0, read);
                             }
-                        } catch (Throwable th3) {
+                        } catch (Throwable error) {
                             // On a read failure the stream is closed through StreamCloser and the error
                             // is rethrown; the outer catch then swallows it, so the task ends
                             // quietly.
-                            StreamCloser.closeFinally(stream, th3);
-                            throw th3;
+                            StreamCloser.closeFinally(stream, error);
+                            throw error;
                         }
                         // Reached only after the loop exits normally; the stream is closed before
                         // any decoding.
@@ -461,12 +449,12 @@ public final class DispatchTask implements Runnable {
                     } else {
                         return;
                     }
-                    if (decodeArtwork == null) {
+                    if (artworkBytes == null) {
                         return;
                     }
                     // A null bitmap from the decoder means nothing is posted.
-                    Bitmap decodeArtwork2 = MelsadexMediaService.decodeArtwork(decodeArtwork);
-                    if (decodeArtwork2 != null) {
+                    Bitmap artwork = MelsadexMediaService.decodeArtwork(artworkBytes);
+                    if (artwork != null) {
                         // Checked again after decoding, which may take some time, so an
                         // interrupted task posts nothing.
                         if (Thread.currentThread().isInterrupted()) {
@@ -474,7 +462,7 @@ public final class DispatchTask implements Runnable {
                         }
                         // The bitmap goes to the service's handler together with the original URL
                         // string, so the artwork is applied on that handler's thread.
-                        melsadexMediaService.handler.post(new ArtworkSetter(melsadexMediaService, str, decodeArtwork2, 3));
+                        melsadexMediaService.handler.post(new ArtworkSetter(melsadexMediaService, artworkUrl, artwork, 3));
                     }
                 } catch (Throwable unused) {
                 } finally {

@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.WeakHashMap;
-
 public final class TintedArrayAdapter extends ArrayAdapter {
     public ColorStateList rippleColors;
     public ColorStateList tintList;
@@ -97,7 +95,6 @@ public final class TintedArrayAdapter extends ArrayAdapter {
                 background = null;
             }
 
-            WeakHashMap viewCache = ViewCache.cache;
             textView.setBackground(background);
         }
 

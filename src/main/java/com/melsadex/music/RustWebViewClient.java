@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public final class RustWebViewClient extends WebViewClient {
-    public static final int flags = 0;
     public volatile String currentUrl;
 
     @Override
