@@ -25,16 +25,14 @@ public final class AndroidDistributionPolicy {
         public final String storeName;
 
         /**
-         * Arguments map in order to flavor, storeKind, storeName, isStoreManaged and
-         * allowsDirectApkSideload. The strings must be non-null because equals and hashCode call
-         * methods on them.
+         * The strings must be non-null because equals and hashCode call methods on them.
          */
-        public DistributionDecision(String str, String str2, String str3, boolean z, boolean z2) {
-            this.flavor = str;
-            this.storeKind = str2;
-            this.storeName = str3;
-            this.isStoreManaged = z;
-            this.allowsDirectApkSideload = z2;
+        public DistributionDecision(String flavor, String storeKind, String storeName, boolean isStoreManaged, boolean allowsDirectApkSideload) {
+            this.flavor = flavor;
+            this.storeKind = storeKind;
+            this.storeName = storeName;
+            this.isStoreManaged = isStoreManaged;
+            this.allowsDirectApkSideload = allowsDirectApkSideload;
         }
 
         @Override
@@ -74,14 +72,13 @@ public final class AndroidDistributionPolicy {
         public final String webFallbackUri;
 
         /**
-         * Arguments map to storeKind, storeName, deepLinkUri and webFallbackUri. All four must be
-         * non-null, because equals and hashCode dereference them.
+         * All four must be non-null, because equals and hashCode dereference them.
          */
-        public StoreTarget(String str, String str2, String str3, String str4) {
-            this.storeKind = str;
-            this.storeName = str2;
-            this.deepLinkUri = str3;
-            this.webFallbackUri = str4;
+        public StoreTarget(String storeKind, String storeName, String deepLinkUri, String webFallbackUri) {
+            this.storeKind = storeKind;
+            this.storeName = storeName;
+            this.deepLinkUri = deepLinkUri;
+            this.webFallbackUri = webFallbackUri;
         }
 
         @Override
@@ -108,11 +105,7 @@ public final class AndroidDistributionPolicy {
 
         @Override
         public final String toString() {
-            String str = this.storeKind;
-            String str2 = this.storeName;
-            String str3 = this.deepLinkUri;
-            String str4 = this.webFallbackUri;
-            return "StoreTarget(storeKind=" + str + ", storeName=" + str2 + ", deepLinkUri=" + str3 + ", webFallbackUri=" + str4 + ")";
+            return "StoreTarget(storeKind=" + this.storeKind + ", storeName=" + this.storeName + ", deepLinkUri=" + this.deepLinkUri + ", webFallbackUri=" + this.webFallbackUri + ")";
         }
     }
 }

@@ -21,73 +21,65 @@ import unnamed.ObjectUtil;
 import unnamed.StringMatcher;
 
 public final class AndroidSecurityPolicy {
-    public static boolean isAllowedUpdateUrl(String str, boolean z) {
-        // A null argument throws here. When the flag z is set, the path must also end in '.apk'.
-        str.getClass();
-        URI parseHttpUri = parseHttpUri(str);
+    public static boolean isAllowedUpdateUrl(String url, boolean requireApk) {
+        // A null argument throws here. When requireApk is set, the path must also end in '.apk'.
+        url.getClass();
+        URI uri = parseHttpUri(url);
         // Only https on the default port (-1) or 443 with no fragment continues, and parseHttpUri
         // has already rejected user info.
-        if (parseHttpUri == null || !StringMatcher.equalsIgnoreCase(parseHttpUri.getScheme(), "https") || !InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(parseHttpUri.getPort())) || parseHttpUri.getRawFragment() != null) {
+        if (uri == null || !StringMatcher.equalsIgnoreCase(uri.getScheme(), "https") || !InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(uri.getPort())) || uri.getRawFragment() != null) {
             return false;
         }
-        String host = parseHttpUri.getHost();
-        host.getClass();
-        Locale locale = Locale.ROOT;
-        locale.getClass();
-        String lowerCase = host.toLowerCase(locale);
-        lowerCase.getClass();
+        String host = uri.getHost();
+        String lowerHost = host.toLowerCase(Locale.ROOT);
         // After lowercasing, the host must equal the fixed update host exactly, and subdomains are
         // not accepted.
-        if (!lowerCase.equals("app-updates.example")) {
+        if (!lowerHost.equals("app-updates.example")) {
             return false;
         }
-        String rawPath = parseHttpUri.getRawPath();
+        String rawPath = uri.getRawPath();
         // The raw path must sit under '/updates/android/' and contain no '..' anywhere, so
         // '/updates/android/../x' fails.
         if (rawPath == null || !rawPath.startsWith("/updates/android/") || StringMatcher.contains(rawPath, "..", false)) {
             return false;
         }
         // Percent-encoded paths are rejected outright
-        if (rawPath.indexOf(37, 0) >= 0) {
+        if (rawPath.indexOf('%') >= 0) {
             return false;
         }
-        if (z && !StringMatcher.endsWith(rawPath, ".apk", true)) {
+        if (requireApk && !StringMatcher.endsWith(rawPath, ".apk", true)) {
             return false;
         }
         return true;
     }
 
-    public static boolean isTrustedGoogleServiceUrl(String str) {
-        URI parseHttpUri = parseHttpUri(str);
-        if (parseHttpUri == null || !StringMatcher.equalsIgnoreCase(parseHttpUri.getScheme(), "https") || !InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(parseHttpUri.getPort()))) {
+    public static boolean isTrustedGoogleServiceUrl(String url) {
+        URI uri = parseHttpUri(url);
+        if (uri == null || !StringMatcher.equalsIgnoreCase(uri.getScheme(), "https") || !InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(uri.getPort()))) {
             return false;
         }
-        String host = parseHttpUri.getHost();
-        host.getClass();
-        Locale locale = Locale.ROOT;
-        locale.getClass();
-        String lowerCase = host.toLowerCase(locale);
-        lowerCase.getClass();
+        String host = uri.getHost();
+        String lowerHost = host.toLowerCase(Locale.ROOT);
         // Each host character must be a lowercase letter, a digit, '.' or '-'. Since '{' follows
         // 'z' and ':' follows '9', the comparisons bound the ranges 'a'..'z' and '0'..'9'.
-        for (int i = 0; i < lowerCase.length(); i++) {
-            char charAt = lowerCase.charAt(i);
+        for (int i = 0; i < lowerHost.length(); i++) {
+            char charAt = lowerHost.charAt(i);
             if (('a' > charAt || charAt >= '{') && (('0' > charAt || charAt >= ':') && charAt != '.' && charAt != '-')) {
                 return false;
             }
         }
-        if (lowerCase.equals("google.com") || StringMatcher.endsWith(lowerCase, ".google.com", false) || isGoogleCountryHost(lowerCase) || lowerCase.equals("youtube.com") || StringMatcher.endsWith(lowerCase, ".youtube.com", false) || lowerCase.equals("gstatic.com") || StringMatcher.endsWith(lowerCase, ".gstatic.com", false) || lowerCase.equals("googleapis.com") || StringMatcher.endsWith(lowerCase, ".googleapis.com", false)) {
+        if (lowerHost.equals("google.com") || StringMatcher.endsWith(lowerHost, ".google.com", false) || isGoogleCountryHost(lowerHost) || lowerHost.equals("youtube.com") || StringMatcher.endsWith(lowerHost, ".youtube.com", false) || lowerHost.equals("gstatic.com") || StringMatcher.endsWith(lowerHost, ".gstatic.com", false) || lowerHost.equals("googleapis.com") || StringMatcher.endsWith(lowerHost, ".googleapis.com", false)) {
             return true;
         }
         return false;
     }
 
-    public static URI parseHttpUri(String str) {
+    public static URI parseHttpUri(String url) {
         Object result;
         try {
-            result = new URI(str);
-        } catch (Throwable th) {
-            result = new Failure(th);
+            result = new URI(url);
+        } catch (Throwable error) {
+            result = new Failure(error);
         }
         URI uri = (URI) (result instanceof Failure ? null : result);
         if (uri == null) {
@@ -112,30 +104,29 @@ public final class AndroidSecurityPolicy {
     }
 
     // Matches country Google domains such as google.de, google.co.uk or google.com.au
-    public static boolean isGoogleCountryHost(String str) {
-        char[] cArr = {'.'};
-        String valueOf = String.valueOf(cArr[0]);
-        int H = StringMatcher.indexOf(str, valueOf, 0, false);
-        List arrayList = H != -1 ? new ArrayList(10) : null;
+    public static boolean isGoogleCountryHost(String host) {
+        String separator = ".";
+        int dot = StringMatcher.indexOf(host, separator, 0, false);
+        List labels = dot != -1 ? new ArrayList(10) : null;
         int i = 0;
         do {
-            if (arrayList != null) {
-                arrayList.add(str.subSequence(i, H).toString());
+            if (labels != null) {
+                labels.add(host.subSequence(i, dot).toString());
             }
-            i = valueOf.length() + H;
-            H = StringMatcher.indexOf(str, valueOf, i, false);
-        } while (H != -1);
-        if (arrayList != null) {
-            arrayList.add(str.subSequence(i, str.length()).toString());
+            i = separator.length() + dot;
+            dot = StringMatcher.indexOf(host, separator, i, false);
+        } while (dot != -1);
+        if (labels != null) {
+            labels.add(host.subSequence(i, host.length()).toString());
         } else {
-            arrayList = ListUtil.listOf(str.toString());
+            labels = ListUtil.listOf(host);
         }
         // A single label such as 'google' cannot be a country domain.
-        if (arrayList.size() < 2) {
+        if (labels.size() < 2) {
             return false;
         }
-        if (!arrayList.isEmpty()) {
-            Iterator it = arrayList.iterator();
+        if (!labels.isEmpty()) {
+            Iterator it = labels.iterator();
             while (it.hasNext()) {
                 // An empty label, from input like 'google..de' or a trailing dot, rejects the
                 // host.
@@ -144,21 +135,21 @@ public final class AndroidSecurityPolicy {
                 }
             }
         }
-        if (arrayList.isEmpty()) {
+        if (labels.isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }
-        String str2 = (String) arrayList.get(arrayList.size() - 1);
+        String topLabel = (String) labels.get(labels.size() - 1);
         // The last label must be exactly two letters from 'a' to 'z'.
-        if (str2.length() != 2) {
+        if (topLabel.length() != 2) {
             return false;
         }
-        for (int i2 = 0; i2 < str2.length(); i2++) {
-            char charAt = str2.charAt(i2);
+        for (int j = 0; j < topLabel.length(); j++) {
+            char charAt = topLabel.charAt(j);
             if ('a' > charAt || charAt >= '{') {
                 return false;
             }
         }
-        if (!ObjectUtil.areEqual(arrayList.get(arrayList.size() - 2), "google") && (arrayList.size() < 3 || !ObjectUtil.areEqual(arrayList.get(arrayList.size() - 3), "google") || (!ObjectUtil.areEqual(arrayList.get(arrayList.size() - 2), "co") && !ObjectUtil.areEqual(arrayList.get(arrayList.size() - 2), "com")))) {
+        if (!ObjectUtil.areEqual(labels.get(labels.size() - 2), "google") && (labels.size() < 3 || !ObjectUtil.areEqual(labels.get(labels.size() - 3), "google") || (!ObjectUtil.areEqual(labels.get(labels.size() - 2), "co") && !ObjectUtil.areEqual(labels.get(labels.size() - 2), "com")))) {
             return false;
         }
         return true;
