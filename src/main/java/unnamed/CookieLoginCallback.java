@@ -2,7 +2,7 @@
  * Handles the string result of a WebView script that reports the signed-in account, then decides
  * from the music site's cookies whether login has finished. The result is unwrapped from a JSON
  * string literal if needed, and its "idx" and "pid" fields go into the shared holders. Without an
- * auth cookie it stops the retry loop and hides the login button. With one, it marks the session
+ * auth cookie it stops the retry loop and hides the finishing spinner. With one, it marks the session
  * logged in once, persists cookies and posts a ScriptRunnable carrying the quoted cookies, id and
  * pid.
  */
@@ -10,14 +10,13 @@ package unnamed;
 
 import android.app.Dialog;
 import android.os.Handler;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.melsadex.music.MainActivity;
-
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -31,10 +30,10 @@ public final class CookieLoginCallback implements ValueCallback {
     public final WebView webView;
     public final Dialog dialog;
     public final DispatchTask retryRunnable;
-    public final BoolHolder loginBtnVisible;
-    public final LinearLayout loginBtn;
+    public final BoolHolder spinnerShown;
+    public final LinearLayout spinnerLayout;
 
-    public CookieLoginCallback(DispatchTask retryRunnable, Holder idHolder, Holder pidHolder, BoolHolder loggedIn, BoolHolder checkRetry, BoolHolder loginBtnVisible, Dialog dialog, Handler handler, CookieManager manager, WebView webView, LinearLayout loginBtn, MainActivity mainActivity) {
+    public CookieLoginCallback(DispatchTask retryRunnable, Holder idHolder, Holder pidHolder, BoolHolder loggedIn, BoolHolder checkRetry, BoolHolder spinnerShown, Dialog dialog, Handler handler, CookieManager manager, WebView webView, LinearLayout spinnerLayout, MainActivity mainActivity) {
         this.loggedIn = loggedIn;
         this.manager = manager;
         this.checkRetry = checkRetry;
@@ -44,18 +43,16 @@ public final class CookieLoginCallback implements ValueCallback {
         this.webView = webView;
         this.dialog = dialog;
         this.retryRunnable = retryRunnable;
-        this.loginBtnVisible = loginBtnVisible;
-        this.loginBtn = loginBtn;
+        this.spinnerShown = spinnerShown;
+        this.spinnerLayout = spinnerLayout;
     }
 
     @Override
     public final void onReceiveValue(Object value) {
         String js = (String) value;
-        WeakReference reference = MainActivity.activityRef;
         // Once loggedIn is set, every later callback does nothing.
         if (!this.loggedIn.value) {
             int i = 0;
-            String str = "";
             try {
                 String html = js;
                 // A quoted result such as "{\"idx\":\"7\"}" is wrapped as the value of key "v" so
@@ -69,7 +66,6 @@ public final class CookieLoginCallback implements ValueCallback {
                 }
                 JSONObject jo = new JSONObject(html);
                 String idx = jo.optString("idx", "");
-                idx.getClass();
                 String norm = StringMatcher.normalize(idx).toString();
                 if (norm.length() > 0) {
                     // the id is only taken when it consists of digits alone
@@ -87,7 +83,6 @@ public final class CookieLoginCallback implements ValueCallback {
                     }
                 }
                 String pid = jo.optString("pid", "");
-                pid.getClass();
                 String normPid = StringMatcher.normalize(pid).toString();
                 if (normPid.length() > 0) {
                     this.pidHolder.value = normPid;
@@ -99,13 +94,13 @@ public final class CookieLoginCallback implements ValueCallback {
                 cookies = "";
             }
             // Without an auth cookie the retry check is turned off and its pending runnable
-            // removed. The button is hidden (8 is View.GONE) only if it was shown.
+            // removed. The spinner overlay is hidden only if it was shown.
             if (!MainActivity.hasAuthCookie(cookies)) {
                 this.checkRetry.value = false;
                 this.handler.removeCallbacks(this.retryRunnable);
-                if (this.loginBtnVisible.value) {
-                    this.loginBtnVisible.value = false;
-                    this.loginBtn.setVisibility(8);
+                if (this.spinnerShown.value) {
+                    this.spinnerShown.value = false;
+                    this.spinnerLayout.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -119,7 +114,7 @@ public final class CookieLoginCallback implements ValueCallback {
                 // Each value becomes a quoted JavaScript-safe literal; a missing id falls back to
                 // "0" and a missing pid to an empty string.
                 String idLit = JSONObject.quote((String) this.idHolder.value != null ? (String) this.idHolder.value : "0");
-                String pidLit = JSONObject.quote((String) this.pidHolder.value != null ? (String) this.pidHolder.value : str);
+                String pidLit = JSONObject.quote((String) this.pidHolder.value != null ? (String) this.pidHolder.value : "");
                 String cookieLit = JSONObject.quote(cookies);
                 this.handler.post(new ScriptRunnable(cookieLit, idLit, pidLit, this.webView, this.dialog));
             }

@@ -104,9 +104,9 @@ public final class DispatchTask implements Runnable {
                 // Kind 4 builds this case with its spinnerShown holder and the finishing
                 // overlay, so running it clears that flag before the overlay is hidden.
                 visibleFlag.value = false;
-                // 8 is View.GONE, so the overlay also stops taking up layout space and stops
-                // catching touches.
-                overlayLayout.setVisibility(8);
+                // GONE, so the overlay also stops taking up layout space and stops catching
+                // touches.
+                overlayLayout.setVisibility(View.GONE);
                 return;
             case 3:
                 AtomicBoolean atomicBoolean = (AtomicBoolean) first;

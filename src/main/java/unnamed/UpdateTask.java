@@ -132,7 +132,7 @@ public final class UpdateTask implements Invokable {
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(deepLinkUri));
                     // FLAG_ACTIVITY_NEW_TASK
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     result = Boolean.TRUE;
                 } catch (Throwable failure) {
@@ -152,7 +152,7 @@ public final class UpdateTask implements Invokable {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(webFallbackUri));
                             // A failure here is swallowed, so the store branch never throws to its
                             // caller.
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         } catch (Throwable ignored) {
                         }

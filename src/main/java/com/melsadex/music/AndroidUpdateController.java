@@ -894,7 +894,7 @@ public final class AndroidUpdateController {
             intent.setAction("com.melsadex.music.UPDATE_STATUS");
             intent.setData(Uri.parse("melsadex-update://status/" + operation));
             intent.putExtra("android.content.pm.extra.SESSION_ID", createdSession);
-            int flags = 0x8000000 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             // The session id doubles as the request code, so each session gets its own
             // PendingIntent, and the status broadcast targets AndroidUpdateReceiver with the
             // operation in its URI.
@@ -975,8 +975,8 @@ public final class AndroidUpdateController {
                 Intent intent = new Intent(this.context, MainActivity.class);
                 intent.setAction("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
-                intent.addFlags(603979776);
-                PendingIntent activity = PendingIntent.getActivity(this.context, 41007, intent, 201326592);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent activity = PendingIntent.getActivity(this.context, 41007, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification.Builder builder;
                 if (sdk >= 26) {
                     StringJoiner.prepare();
@@ -1229,9 +1229,9 @@ public final class AndroidUpdateController {
         int sdk = Build.VERSION.SDK_INT;
         int flags;
         if (sdk >= 28) {
-            flags = 134217728;
+            flags = PackageManager.GET_SIGNING_CERTIFICATES;
         } else {
-            flags = 64;
+            flags = PackageManager.GET_SIGNATURES;
         }
         Context context = this.context;
         PackageInfo archiveInfo = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);

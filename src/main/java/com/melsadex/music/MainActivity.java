@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -489,7 +490,7 @@ public final class MainActivity extends TauriActivity {
             LinearLayout spinnerLayout, Handler handler, DispatchTask timeoutRunnable) {
         if (!finishedFlag.value && !spinnerShown.value) {
             spinnerShown.value = true;
-            spinnerLayout.setVisibility(0);
+            spinnerLayout.setVisibility(View.VISIBLE);
             handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, 7000L);
         }
@@ -857,10 +858,10 @@ public final class MainActivity extends TauriActivity {
     public final void applySystemBars() {
         try {
             if (!this.videoFullscreen && !this.clipMode && !this.carMode) {
-                this.getWindow().clearFlags(128);
+                this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 this.setRequestedOrientation(1);
             } else {
-                this.getWindow().addFlags(128);
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 this.setRequestedOrientation(10);
             }
             Window window = this.getWindow();

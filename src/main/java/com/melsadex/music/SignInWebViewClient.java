@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -173,7 +174,7 @@ public final class SignInWebViewClient extends WebViewClient {
             this.handler.removeCallbacks(this.timeoutRunnable);
             if (this.spinnerShown.value) {
                 this.spinnerShown.value = false;
-                this.spinnerLayout.setVisibility(8);
+                this.spinnerLayout.setVisibility(View.GONE);
             }
         }
     }
