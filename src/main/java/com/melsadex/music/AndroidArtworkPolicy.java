@@ -26,12 +26,12 @@ public final class AndroidArtworkPolicy {
         localPathPattern.value = Pattern.compile("(?:/[A-Za-z0-9_~-][A-Za-z0-9._~-]*)+");
     }
 
-    public static URI normalizeArtworkUri(String str) {
+    public static URI normalizeArtworkUri(String url) {
         Object result;
         try {
-            result = new URI(str);
-        } catch (Throwable th) {
-            result = new Failure(th);
+            result = new URI(url);
+        } catch (Throwable error) {
+            result = new Failure(error);
         }
         // A parse error is captured as Failure and turned into a null result instead of an
         // exception.
@@ -43,17 +43,14 @@ public final class AndroidArtworkPolicy {
         if (host == null) {
             return null;
         }
-        Locale locale = Locale.ROOT;
-        locale.getClass();
-        String lowerCase = host.toLowerCase(locale);
-        lowerCase.getClass();
+        String lowerHost = host.toLowerCase(Locale.ROOT);
         // Any user info or fragment rejects the URI, for both schemes.
         if (uri.getRawUserInfo() != null || uri.getRawFragment() != null) {
             return null;
         }
         String scheme = uri.getScheme();
-        String lowerCase2 = scheme != null ? scheme.toLowerCase(locale) : null;
-        if (ObjectUtil.areEqual(lowerCase2, "https")) {
+        String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
+        if (ObjectUtil.areEqual(lowerScheme, "https")) {
             // getPort returns -1 when no port is written, so only an absent port or 443 continues.
             if (!InsetsController.setOf(new Integer[]{-1, 443}).contains(Integer.valueOf(uri.getPort()))) {
                 return null;
@@ -62,18 +59,14 @@ public final class AndroidArtworkPolicy {
             if (list != null && !list.isEmpty()) {
                 java.util.Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    String str2 = (String) it.next();
-                    if (lowerCase.equals(str2) || StringMatcher.endsWith(lowerCase, "." + str2, false)) {
+                    String trustedHost = (String) it.next();
+                    if (lowerHost.equals(trustedHost) || StringMatcher.endsWith(lowerHost, "." + trustedHost, false)) {
                         String rawAuthority = uri.getRawAuthority();
-                        rawAuthority.getClass();
-                        Locale locale2 = Locale.ROOT;
-                        locale2.getClass();
-                        String lowerCase3 = rawAuthority.toLowerCase(locale2);
-                        lowerCase3.getClass();
+                        String lowerAuthority = rawAuthority.toLowerCase(Locale.ROOT);
                         // The first matching host decides, and no later host is tried. The
                         // lowercased raw authority must be exactly the host or the host plus
                         // ':443'.
-                        if (lowerCase3.equals(lowerCase) || lowerCase3.equals(lowerCase + ":443")) {
+                        if (lowerAuthority.equals(lowerHost) || lowerAuthority.equals(lowerHost + ":443")) {
                             return uri;
                         }
                         return null;
@@ -81,7 +74,7 @@ public final class AndroidArtworkPolicy {
                 }
             }
             return null;
-        } else if (!ObjectUtil.areEqual(lowerCase2, "http") || !lowerCase.equals("127.0.0.1")) {
+        } else if (!ObjectUtil.areEqual(lowerScheme, "http") || !lowerHost.equals("127.0.0.1")) {
             return null;
         } else {
             int port = uri.getPort();

@@ -29,8 +29,8 @@ public final class PermissionHelper {
         return true;
     }
 
-    public static boolean isPermissionRequested(Context context, String str) {
-        String[] strArr;
+    public static boolean isPermissionRequested(Context context, String permission) {
+        String[] requestedPermissions;
         PackageInfo packageInfo;
         context.getClass();
         try {
@@ -38,25 +38,24 @@ public final class PermissionHelper {
             if (Build.VERSION.SDK_INT >= 33) {
                 packageInfo = packageManager.getPackageInfo(context.getPackageName(), Api33Compat.packageInfoFlags());
             } else {
-                // 4096 is PackageManager.GET_PERMISSIONS, which is needed for requestedPermissions
-                // to be filled. On SDK 33 and above the flags come from
-                // Api33Helper.permissionsFlags instead.
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), 4096);
+                // GET_PERMISSIONS is needed for requestedPermissions to be filled. On SDK 33 and
+                // above the flags come from Api33Compat.packageInfoFlags instead.
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             }
             if (packageInfo != null) {
-                strArr = packageInfo.requestedPermissions;
+                requestedPermissions = packageInfo.requestedPermissions;
             } else {
-                strArr = null;
+                requestedPermissions = null;
             }
         } catch (Exception unused) {
             // Any lookup failure, such as a missing package, is treated as nothing requested and
             // gives false.
-            strArr = null;
+            requestedPermissions = null;
         }
-        if (strArr == null || strArr.length == 0) {
+        if (requestedPermissions == null || requestedPermissions.length == 0) {
             return false;
         }
         // Matching is exact string equality against the declared permission names.
-        return new ArrayList(ArrayUtil.asList(Arrays.copyOf(strArr, strArr.length))).contains(str);
+        return new ArrayList(ArrayUtil.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length))).contains(permission);
     }
 }
