@@ -47,8 +47,6 @@ import unnamed.StringJoiner;
 import unnamed.StringMatcher;
 
 public final class MelsadexMediaService extends Service {
-    public static final int noFlags = 0;
-
     /**
      * One background thread for artwork jobs, so they run off the main thread and one at a time;
      * onDestroy shuts it down with shutdownNow.
